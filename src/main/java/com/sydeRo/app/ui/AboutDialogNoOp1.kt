@@ -1,0 +1,9 @@
+package com.sydeRo.app.ui
+
+/**
+ * Does nothing; fits wherever a () -> Unit callback must be supplied.
+ */
+private object AboutDialogNoOp1 : () -> Unit {
+    override fun invoke() {
+    }
+}

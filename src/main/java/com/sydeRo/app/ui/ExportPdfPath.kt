@@ -1,0 +1,21 @@
+package com.sydeRo.app.ui
+
+import com.sydeRo.app.data.db.entities.MistakeWithTag
+import com.sydeRo.app.export.PdfGenerator
+
+internal class ExportPdfPath(
+    private val model: MainViewModel,
+    private val currentMistakes: List<MistakeWithTag>,
+    private val start: String,
+    private val end: String,
+    private val applyErasure: Boolean
+) {
+    /**
+     * Not suspending; start and end reach the generator as given, and its result is returned
+     * unchanged.
+     */
+    operator fun invoke(): String {
+        val generator = PdfGenerator(model.getApplication())
+        return generator.generate(currentMistakes, start, end, applyErasure = applyErasure)
+    }
+}

@@ -1,0 +1,31 @@
+package com.sydeRo.app.ui
+
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import kotlin.Pair
+
+private class PdfRendererCloser(
+    private val rendererHolder: Pair<PdfRenderer, ParcelFileDescriptor>?
+) : DisposableEffectResult {
+    /**
+     * Closes the renderer before its file descriptor. Each close is guarded, so a failing renderer
+     * close still releases the descriptor.
+     */
+    override fun dispose() {
+        val holder = rendererHolder
+        if (holder != null) {
+            val (r, fd) = holder
+            try {
+                r.close()
+            } catch (_: Exception) {
+            }
+            try {
+                fd.close()
+            } catch (_: Exception) {
+            }
+        }
+    }
+}

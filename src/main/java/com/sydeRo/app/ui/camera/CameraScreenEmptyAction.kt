@@ -1,0 +1,8 @@
+package com.sydeRo.app.ui.camera
+
+/**
+ * No-op callback for slots where nothing should happen.
+ */
+private object CameraScreenEmptyAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.sydeRo.app.ui.camera
+
+/**
+ * Second no-op callback with the same empty behaviour.
+ */
+private object CameraScreenEmptyAction2 : () -> Unit {
+    override fun invoke() {}
+}

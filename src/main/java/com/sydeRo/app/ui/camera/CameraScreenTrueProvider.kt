@@ -1,0 +1,8 @@
+package com.sydeRo.app.ui.camera
+
+/**
+ * Always allows adding, so it never triggers a limit.
+ */
+private object CameraScreenTrueProvider : () -> Boolean {
+    override fun invoke() = true
+}

@@ -1,0 +1,14 @@
+package com.sydeRo.app.ui.camera
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Flips the camera state. Capture is ignored while it is false.
+ */
+private class ToggleCameraAction(
+    private val cameraEnabled: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        cameraEnabled.value = !cameraEnabled.value
+    }
+}

@@ -1,0 +1,14 @@
+package com.sydeRo.app.ui.list
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same effect as DismissReviewBookPage, and repeated calls leave the flag false.
+ */
+internal class DismissReviewBookPageAgain(
+    private val showReviewBookPage: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showReviewBookPage.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.sydeRo.app.ui.list
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+internal class EnterMultiSelectActionA(
+    private val setMultiSelectMode: (Boolean) -> Unit,
+    private val selectedItems: SnapshotStateList<Long>,
+    private val mid: Long
+) : () -> Unit {
+    override fun invoke() {
+        setMultiSelectMode(true)
+        // The contains check keeps the list free of duplicate ids if invoked again.
+        if (!selectedItems.contains(mid)) selectedItems.add(mid)
+    }
+}

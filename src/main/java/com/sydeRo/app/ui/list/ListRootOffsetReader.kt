@@ -1,0 +1,20 @@
+package com.sydeRo.app.ui.list
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutCoordinates
+
+/**
+ * Stores the list's top-left corner in root coordinates; DragSelectHandler adds it to pointer
+ * positions.
+ */
+private class ListRootOffsetReader(
+    private val onRootXChange: MutableFloatState,
+    private val onRootYChange: MutableFloatState
+) : (LayoutCoordinates) -> Unit {
+    override fun invoke(coords: LayoutCoordinates) {
+        val pos = coords.localToRoot(Offset.Zero)
+        onRootXChange.floatValue = pos.x
+        onRootYChange.floatValue = pos.y
+    }
+}

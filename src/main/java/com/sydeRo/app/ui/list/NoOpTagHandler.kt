@@ -1,0 +1,17 @@
+package com.sydeRo.app.ui.list
+
+import com.sydeRo.app.data.db.entities.MistakeWithTag
+
+/**
+ * No-op callback placeholder.
+ */
+internal object NoOpTagHandler : Function2<String, MistakeWithTag, Unit> {
+    /**
+     * Ignores the tag and the mistake, so calling it has no effect.
+     */
+    override fun invoke(
+        p1: String,
+        p2: MistakeWithTag
+    ) {
+    }
+}

@@ -1,0 +1,16 @@
+package com.sydeRo.app.ui.list
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Binds mid and the shared selection state into a zero-argument toggle callback.
+ */
+internal class ToggleSelectActionA(
+    private val mid: Long,
+    private val selectedItems: SnapshotStateList<Long>,
+    private val setMultiSelectMode: (Boolean) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        toggleSelect(selectedItems, setMultiSelectMode, mid)
+    }
+}

@@ -1,0 +1,14 @@
+package com.sydeRo.app.ui.list
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.layout.LayoutCoordinates
+
+/** 读取视口高度 */
+private class ViewportHeightReader(
+    private val onViewportHeightChange: MutableFloatState
+) : (LayoutCoordinates) -> Unit {
+    override fun invoke(coords: LayoutCoordinates) {
+        // Stores the height in pixels, not dp, as a float.
+        onViewportHeightChange.floatValue = coords.size.height.toFloat()
+    }
+}
