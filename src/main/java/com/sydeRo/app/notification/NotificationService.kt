@@ -147,7 +147,7 @@ class NotificationService(private val context: Context) {
                     title = item.title,
                     content = item.content,
                     publishedAt = item.publishedAt,
-                    fetchedAt = System.currentTimeMillis()
+                    receivedAt = System.currentTimeMillis()
                 )
                 newNotifications.add(notification)
 
@@ -296,7 +296,7 @@ class NotificationService(private val context: Context) {
         val notification = Notification(
             id = item.id, type = item.type, title = item.title,
             content = item.content, publishedAt = item.publishedAt,
-            fetchedAt = System.currentTimeMillis()
+            receivedAt = System.currentTimeMillis()
         )
         dao.insertNotifications(listOf(notification))
         // Strong items are appended without a display record. Other types are marked displayed at

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Each collect starts a new collection of source, with downstream wrapped by a
- * KeywordFilterCollector for keyword.
+ * SearchResultsCollector for keyword.
  */
 class KeywordMistakeFlow(
     private val source: Flow<List<MistakeWithTag>>,
@@ -14,6 +14,6 @@ class KeywordMistakeFlow(
 ) : Flow<List<MistakeWithTag>> {
 
     override suspend fun collect(collector: FlowCollector<List<MistakeWithTag>>) {
-        source.collect(KeywordFilterCollector(collector, keyword))
+        source.collect(SearchResultsCollector(collector, keyword))
     }
 }

@@ -8,6 +8,7 @@ import com.sydeRo.app.data.db.entities.Mistake
 import com.sydeRo.app.data.db.entities.MistakeGroup
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Tag
+import com.sydeRo.app.export.PdfExporter
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -41,7 +42,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val activationService = (application as SydeRoApp).activationService
     private val notificationService = (application as SydeRoApp).notificationService
 
-    private val _isActivated = MutableStateFlow(activationService.isActivated)
+    private val _isActivated = MutableStateFlow(activationService.isActivated())
     val isActivated: StateFlow<Boolean> = _isActivated.asStateFlow()
 
     private val _activationLoading = MutableStateFlow(false)
@@ -63,9 +64,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Lazily starts collecting at the first subscriber and then keeps running for the view model's
      * lifetime.
      */
-    val tags = repository.allTags.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
-    val groups = repository.allGroups.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
-    val allMistakes = repository.allMistakes.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
+    val tags = repository.getAllTags().stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
+    val groups = repository.getAllGroups().stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
+    val allMistakes = repository.getAllMistakes().stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     private val _startDate = MutableStateFlow("")
     val startDate: StateFlow<String> = _startDate.asStateFlow()
@@ -76,7 +77,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _selectedTagIds = MutableStateFlow<Set<Long>>(emptySet())
     val selectedTagIds: StateFlow<Set<Long>> = _selectedTagIds.asStateFlow()
 
-    private val _searchKeyword = MutableStateFlow("")
+    internal val _searchKeyword = MutableStateFlow("")
     val searchKeyword: StateFlow<String> = _searchKeyword.asStateFlow()
 
     /**
@@ -116,7 +117,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (start.isNotBlank() && end.isNotBlank()) {
             repository.getMistakesByDateRange(start, end)
         } else {
-            repository.allMistakes
+            repository.getAllMistakes()
         }.map { mistakes ->
             if (tagIds.isEmpty()) mistakes
             else mistakes.filter { it.tag?.id in tagIds }
@@ -169,9 +170,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Reads each repository flow once with first() instead of the lazily started snapshots, so
         // the checkin gets real counts even before any screen has subscribed.
         viewModelScope.launch(Dispatchers.IO) {
-            val mistakes = repository.allMistakes.first()
-            val tags = repository.allTags.first()
-            val groups = repository.allGroups.first()
+            val mistakes = repository.getAllMistakes().first()
+            val tags = repository.getAllTags().first()
+            val groups = repository.getAllGroups().first()
             activationService.checkin(
                 mistakes.size,
                 tags.map { it.name },
@@ -185,7 +186,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Without activation, up to 200 mistakes may be added unless a saved code has expired
     fun canAddMistake(): Boolean {
         if (_isActivated.value) return true
-        if (activationService.savedCode != null) return false
+        if (activationService.getSavedCode() != null) return false
         // allMistakes.value is the empty initial list until its first emission, so this count
         // reads 0 until then.
         return allMistakes.value.size < 200
@@ -487,7 +488,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _exportResult.value = null
     }
 
-    val activationType: String get() = activationService.getActivationType()
+    val activationType: String? get() = activationService.getActivationType()
 
     val expiresAt: Long? get() = activationService.getExpiresAt()
 
@@ -496,5 +497,5 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * without a saved code reads "over_limit" even below 200.
      */
     val limitReason: String get() = if (_isActivated.value) "ok"
-        else if (activationService.savedCode != null) "expired" else "over_limit"
+        else if (activationService.getSavedCode() != null) "expired" else "over_limit"
 }

@@ -7,6 +7,7 @@ import com.sydeRo.app.data.db.entities.Mistake
 import com.sydeRo.app.data.db.entities.MistakeGroup
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Tag
+import com.sydeRo.app.ui.KeywordMistakeFlow
 import kotlinx.coroutines.flow.Flow
 
 class MistakeRepository(
@@ -58,6 +59,10 @@ class MistakeRepository(
         mistakeDao.searchByOcrText(keyword)
 
     fun getAllWithOcrText(): Flow<List<MistakeWithTag>> = mistakeDao.getAllWithOcrText()
+
+    /** Fuzzy-ranked matches of keyword among the mistakes that have OCR text. */
+    fun searchMistakesByOcr(keyword: String): Flow<List<MistakeWithTag>> =
+        KeywordMistakeFlow(getAllWithOcrText(), keyword)
 
     suspend fun updateOcrText(id: Long, ocrText: String) =
         mistakeDao.updateOcrText(id, ocrText)

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * createdAt and updatedAt each read the clock separately, so they can differ by a few
  * milliseconds.
  */
-@Entity(tableName = "mistake_groups")
+@Entity(tableName = "groups")
 data class MistakeGroup(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
