@@ -1,9 +1,13 @@
 package com.sydeRo.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
@@ -22,8 +26,12 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.sydeRo.app.activation.ActivationScreen
 import com.sydeRo.app.activation.LimitReachedDialog
+import com.sydeRo.app.net.ApiEndpoint
 import com.sydeRo.app.notification.NotificationService
 import com.sydeRo.app.ui.MainViewModel
+import com.sydeRo.app.ui.PrivacyAgreementDialog
+import com.sydeRo.app.ui.hasAgreedPrivacy
+import com.sydeRo.app.ui.setPrivacyAgreed
 
 @Composable
 fun MainNavigation(
@@ -34,12 +42,15 @@ fun MainNavigation(
     val navBackStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = navBackStackEntry?.destination?.route
 
-    val tags by viewModel.tags.collectAsStateWithLifecycle()
-    val groups by viewModel.groups.collectAsStateWithLifecycle()
-    val filteredMistakes by viewModel.filteredMistakes.collectAsStateWithLifecycle()
-    val startDate by viewModel.startDate.collectAsStateWithLifecycle()
-    val endDate by viewModel.endDate.collectAsStateWithLifecycle()
-    val selectedTagIds by viewModel.selectedTagIds.collectAsStateWithLifecycle()
+    // The graph reads these holders' values in its own destinations.
+    val tagsState = viewModel.tags.collectAsStateWithLifecycle()
+    val tags by tagsState
+    val groupsState = viewModel.groups.collectAsStateWithLifecycle()
+    val filteredMistakesState = viewModel.filteredMistakes.collectAsStateWithLifecycle()
+    val filteredMistakes by filteredMistakesState
+    val startDateState = viewModel.startDate.collectAsStateWithLifecycle()
+    val endDateState = viewModel.endDate.collectAsStateWithLifecycle()
+    val selectedTagIdsState = viewModel.selectedTagIds.collectAsStateWithLifecycle()
 
     // 通知相关状态收集
     val pendingStrongNotifications by notificationService?.pendingStrongNotifications?.collectAsStateWithLifecycle()
@@ -47,11 +58,11 @@ fun MainNavigation(
 
     // With no notification service, a local state holds an empty list so the delegate always has a
     // value.
-    val allNotifications by notificationService?.allNotifications?.collectAsStateWithLifecycle(initialValue = emptyList())
+    val allNotificationsState = notificationService?.allNotifications?.collectAsStateWithLifecycle(initialValue = emptyList())
         ?: remember { mutableStateOf(emptyList<com.sydeRo.app.data.db.entities.Notification>()) }
 
     // Without a service the unread count stays 0.
-    val unreadCount by notificationService?.unreadCount?.collectAsStateWithLifecycle(initialValue = 0)
+    val unreadCountState = notificationService?.unreadCount?.collectAsStateWithLifecycle(initialValue = 0)
         ?: remember { mutableStateOf(0) }
     val context = LocalContext.current
 
@@ -59,18 +70,16 @@ fun MainNavigation(
     LaunchedEffect(Unit) {
         // Runs for as long as this composable stays composed; null or empty messages produce no
         // toast.
-        viewModel.exportResult.collect { message ->
-            if (!message.isNullOrEmpty()) {
-                android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show()
-            }
-        }
+        viewModel.exportResult.collect(ExportResultCollector(context, viewModel))
     }
 
     // 多选模式状态（UI层面）
-    var isListMultiSelectMode by remember { mutableStateOf(false) }
+    val isListMultiSelectModeState = remember { mutableStateOf(false) }
+    val isListMultiSelectMode by isListMultiSelectModeState
 
     // ===== 激活系统 =====
-    val isActivated by viewModel.isActivated.collectAsStateWithLifecycle()
+    val isActivatedState = viewModel.isActivated.collectAsStateWithLifecycle()
+    val isActivated by isActivatedState
     val showActivationPage by viewModel.showActivationPage.collectAsStateWithLifecycle()
     val showLimitDialog by viewModel.showLimitDialog.collectAsStateWithLifecycle()
     val activationLoading by viewModel.activationLoading.collectAsStateWithLifecycle()
@@ -144,7 +153,7 @@ fun MainNavigation(
                 NavigationBar(
                     modifier = Modifier.navigationBarsPadding()
                 ) {
-                    NavigationBarContent(
+                    MainNavigationBar(
                         currentRoute = currentRoute,
                         navController = navController
                     )
@@ -152,31 +161,31 @@ fun MainNavigation(
             }
         }
     ) { innerPadding ->
-        NavHost(
-            navController = navController,
-            startDestination = "camera",
-            modifier = Modifier.padding(bottom = innerPadding.calculateBottomPadding())
-        ) {
+        // One remembered graph instance, so NavHost does not rebuild the graph on recomposition.
+        val graph = remember(viewModel, navController, galleryNavLauncher, notificationService) {
             MainNavGraph(
-                tags = tags,
+                tagsState = tagsState,
                 viewModel = viewModel,
                 navController = navController,
                 galleryNavLauncher = galleryNavLauncher,
-                isListMultiSelectMode = isListMultiSelectMode,
-                setListMultiSelectMode = { isListMultiSelectMode = it },
-                filteredMistakes = filteredMistakes,
-                groups = groups,
-                tagStartDate = startDate,
-                tagEndDate = endDate,
-                tagSelectedTagIds = selectedTagIds,
-                isActivated = isActivated,
-                expiresAt = viewModel.expiresAt,
-                onShowActivation = { viewModel.showActivation() },
-                allNotifications = allNotifications,
-                unreadCount = unreadCount,
+                isListMultiSelectModeState = isListMultiSelectModeState,
+                mistakesState = filteredMistakesState,
+                groupsState = groupsState,
+                startDateState = startDateState,
+                endDateState = endDateState,
+                selectedTagIdsState = selectedTagIdsState,
+                isActivatedState = isActivatedState,
+                allNotificationsState = allNotificationsState,
+                unreadCountState = unreadCountState,
                 notificationService = notificationService
             )
         }
+        NavHost(
+            navController = navController,
+            startDestination = "camera",
+            modifier = Modifier.padding(bottom = innerPadding.calculateBottomPadding()),
+            builder = graph
+        )
     }
 
     // 激活限制弹窗
@@ -227,5 +236,36 @@ fun MainNavigation(
                 notificationService?.dismissDialog(latestStrongNotification.id)
             }
         )
+    }
+}
+
+/**
+ * The launcher: the privacy agreement until the user agrees (disagreeing leaves the app), then the
+ * main navigation. Polling and the server address refresh start only after the agreement.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as SydeRoApp
+        setContent {
+            MaterialTheme {
+                var agreed by remember { mutableStateOf(hasAgreedPrivacy(this)) }
+                if (!agreed) {
+                    PrivacyAgreementDialog(
+                        onAgree = {
+                            setPrivacyAgreed(this)
+                            agreed = true
+                        },
+                        onDisagree = { finish() }
+                    )
+                } else {
+                    LaunchedEffect(Unit) {
+                        app.notificationService.startPolling()
+                        ApiEndpoint.refresh(applicationContext)
+                    }
+                    MainNavigation(notificationService = app.notificationService)
+                }
+            }
+        }
     }
 }

@@ -33,76 +33,79 @@ internal class MainNavGraph(
     private val isListMultiSelectModeState: MutableState<Boolean>,
     private val mistakesState: State<List<MistakeWithTag>>,
     private val groupsState: State<List<MistakeGroup>>,
-    private val startDateState: State<String?>,
-    private val endDateState: State<String?>,
+    private val startDateState: State<String>,
+    private val endDateState: State<String>,
     private val selectedTagIdsState: State<Set<Long>>,
     private val isActivatedState: State<Boolean>,
     private val allNotificationsState: State<List<Notification>>,
     private val unreadCountState: State<Int>,
-    private val notificationService: NotificationService
+    private val notificationService: NotificationService?
 ) : (NavGraphBuilder) -> Unit {
     override fun invoke(navGraphBuilder: NavGraphBuilder) {
         // Route strings must match exactly the ones passed to navigate().
         navGraphBuilder.composable("camera") {
-            CameraRoute(tagsState, viewModel, navController, galleryNavLauncher)
+            CameraRoute(it, tagsState, viewModel, navController, galleryNavLauncher)
         }
         navGraphBuilder.composable("list") {
             // Keyed on Unit, so this runs once each time the list destination enters composition,
-            // not on recomposition; returning to the list reloads notifications.
-            LaunchedEffect(Unit) { viewModel.loadNotifications() }
+            // not on recomposition; returning to the list reloads notifications and starts with an
+            // empty search.
+            LaunchedEffect(Unit) {
+                notificationService?.fetchNow()
+                clearSearchKeyword(viewModel)
+            }
             // These flows are collected only while the list destination is composed and its
             // lifecycle is at least STARTED.
             val allMistakesState = viewModel.allMistakes.collectAsStateWithLifecycle()
             val searchKeywordState = viewModel.searchKeyword.collectAsStateWithLifecycle()
             val searchResultsState = viewModel.searchResults.collectAsStateWithLifecycle()
             // Multi-select callbacks are cached per state holder so recompositions reuse them
-            val onExitMultiSelect = remember(isListMultiSelectModeState) {
-                { isListMultiSelectModeState.value = false }
+            val multiSelectMode = remember(isListMultiSelectModeState) {
+                { isListMultiSelectModeState.value }
             }
             // Sets the flag to the given value, so passing false also leaves multi-select mode.
             val onEnterMultiSelect = remember(isListMultiSelectModeState) {
                 { enabled: Boolean -> isListMultiSelectModeState.value = enabled }
             }
-            // onMistakeTitleChange receives (title, mistake) but the view model takes (mistake,
-            // title), so the lambda swaps them. Notification read-state callbacks go to
-            // notificationService rather than the view model.
+            // Notification read marks and the unread snapshot go to notificationService rather
+            // than the view model.
             MistakeListScreen(
                 mistakes = mistakesState.value,
                 tags = tagsState.value,
                 startDate = startDateState.value,
                 endDate = endDateState.value,
                 selectedTagIds = selectedTagIdsState.value,
-                onSearchKeyword = { viewModel.updateSearchKeyword(it) },
-                onSearchSubmit = { viewModel.search(it) },
-                onTagSelected = { viewModel.toggleTagFilter(it) },
-                onResetFilters = { viewModel.resetFilters() },
-                onClearSelection = { viewModel.clearTagSelection() },
-                onMistakeClick = { viewModel.selectMistake(it) },
-                onMistakeGroupAssign = { mistake, groupId -> viewModel.assignMistakeToGroup(mistake, groupId) },
-                onMistakeTagAssign = { mistake, tagId -> viewModel.updateMistakeTag(mistake, tagId) },
-                onGroupCreate = { name, description -> viewModel.createGroup(name, description) },
-                onMistakeTitleChange = { title, mistake -> viewModel.updateMistakeTitle(mistake, title) },
-                onMistakeReorder = { from, to -> viewModel.reorderMistakes(from, to) },
-                onMistakeMoveTo = { group, mistake -> viewModel.moveMistakeToGroup(group, mistake) },
-                onGroupRename = { group, name -> viewModel.renameGroup(group, name) },
+                onStartDateChange = { viewModel.setStartDate(it) },
+                onEndDateChange = { viewModel.setEndDate(it) },
+                onTagToggle = { viewModel.toggleTagSelection(it) },
+                onTagClearAll = { viewModel.clearTagSelection() },
+                onExportPdf = { viewModel.exportPdf() },
+                onDeleteMistake = { viewModel.deleteMistake(it) },
+                onChangeTag = { mistake, tagId -> viewModel.changeMistakeTag(mistake, tagId) },
+                onSetSource = { mistake, groupId -> viewModel.changeMistakeGroup(mistake, groupId) },
+                onCreateSource = addGroupHandler(viewModel),
+                onCreateSourceAndLink = addGroupAndLinkHandler(viewModel),
+                onCreateSourceAndLinkBatch = { name, items -> viewModel.addGroupAndLinkBatch(name, items) },
+                onReuseSourceAndLink = { group, mistake -> viewModel.reuseGroupAndLink(group, mistake) },
+                onReuseSourceAndLinkBatch = { group, items -> viewModel.reuseGroupAndLinkBatch(group, items) },
                 groups = groupsState.value,
-                onGroupDelete = { viewModel.deleteGroup(it) },
-                onMistakeSelectionChange = { mistake, selected -> viewModel.setMistakeSelected(mistake, selected) },
-                onMultiSelectAction = { action, mistakes -> viewModel.applyMultiSelectAction(action, mistakes) },
+                onBatchDelete = { viewModel.batchDeleteMistakes(it) },
+                onBatchChangeTag = { items, tagId -> viewModel.batchChangeMistakeTag(items, tagId) },
+                onBatchSetSource = { items, groupId -> viewModel.batchChangeMistakeGroup(items, groupId) },
                 allMistakes = allMistakesState.value,
-                onExitMultiSelect = onExitMultiSelect,
-                onEnterMultiSelect = onEnterMultiSelect,
+                multiSelectModeState = multiSelectMode,
+                setMultiSelectMode = onEnterMultiSelect,
                 onNavigateBack = { navController.popBackStack() },
-                onSearch = { keyword, mode -> viewModel.commitSearchKeyword(keyword, mode) },
-                onSearchQueryChange = { viewModel.setSearchKeyword(it) },
+                onUpdateNote = { path, note -> viewModel.updateSydeRo(path, note) },
                 searchKeyword = searchKeywordState.value,
+                onSearchKeywordChange = { viewModel.setSearchKeyword(it) },
                 searchResults = searchResultsState.value,
                 isActivated = isActivatedState.value,
-                onSearchCleared = { viewModel.clearSearch() },
+                onShowActivation = { viewModel.showActivation() },
                 notifications = allNotificationsState.value,
-                unreadCount = unreadCountState.value,
-                onNotificationsCleared = { notificationService.markAllAsRead() },
-                onNotificationAction = { notificationService.markAsRead(it) }
+                unreadNotificationCount = unreadCountState.value,
+                onEnterMessages = { notificationService?.markAllRead() },
+                onUnreadSnapshot = { notificationService?.getUnreadIdsSnapshot() ?: emptySet() }
             )
         }
         navGraphBuilder.composable("tags") {

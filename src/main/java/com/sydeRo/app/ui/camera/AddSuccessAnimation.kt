@@ -4,6 +4,9 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Shows the badge and pops it in with a short overshoot-and-settle bounce.
 private suspend fun addSuccessAnimation(
@@ -18,4 +21,21 @@ private suspend fun addSuccessAnimation(
     badgeScale.animateTo(0.9f, tween(120))
     badgeScale.animateTo(1.1f, tween(100))
     badgeScale.animateTo(1f, tween(80))
+}
+
+// Counts the added photos and plays the badge bounce and the floating "+N" text together.
+internal fun onAddSuccess(
+    scope: CoroutineScope,
+    photoTakenCount: MutableIntState,
+    lastAddedCount: MutableIntState,
+    badgeScale: Animatable<Float, AnimationVector1D>,
+    badgeAlpha: Animatable<Float, AnimationVector1D>,
+    floatTextOffsetY: Animatable<Float, AnimationVector1D>,
+    floatTextAlpha: Animatable<Float, AnimationVector1D>,
+    count: Int
+) {
+    photoTakenCount.intValue += count
+    lastAddedCount.intValue = count
+    scope.launch { addSuccessAnimation(badgeScale, badgeAlpha) }
+    scope.launch { runTextFadeSequence(floatTextOffsetY, floatTextAlpha) }
 }

@@ -16,7 +16,7 @@ import com.sydeRo.app.data.db.entities.Tag
  * Draws the shutter icon. The primary tint appears only when the camera is on and a tag is
  * selected, matching the two checks capture makes.
  */
-private class CameraIconContent(
+internal class CameraIconContent(
     private val cameraEnabled: MutableState<Boolean>,
     private val selectedTag: MutableState<Tag?>
 ) {

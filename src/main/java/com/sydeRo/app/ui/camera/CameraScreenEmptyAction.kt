@@ -3,6 +3,6 @@ package com.sydeRo.app.ui.camera
 /**
  * No-op callback for slots where nothing should happen.
  */
-private object CameraScreenEmptyAction : () -> Unit {
+internal object CameraScreenEmptyAction : () -> Unit {
     override fun invoke() {}
 }

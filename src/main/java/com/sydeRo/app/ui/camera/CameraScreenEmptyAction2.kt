@@ -3,6 +3,6 @@ package com.sydeRo.app.ui.camera
 /**
  * Second no-op callback with the same empty behaviour.
  */
-private object CameraScreenEmptyAction2 : () -> Unit {
+internal object CameraScreenEmptyAction2 : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.sydeRo.app.ui.camera
 /**
  * Always allows adding, so it never triggers a limit.
  */
-private object CameraScreenTrueProvider : () -> Boolean {
+internal object CameraScreenTrueProvider : () -> Boolean {
     override fun invoke() = true
 }

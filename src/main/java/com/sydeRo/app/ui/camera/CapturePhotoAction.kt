@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles the shutter tap: checks the camera state, the add limit and the selected tag before
  * starting a capture.
  */
-private class CapturePhotoAction(
+internal class CapturePhotoAction(
     private val canAdd: () -> Boolean,
     private val onLimitReached: () -> Unit,
     private val cameraEnabled: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips the camera state. Capture is ignored while it is false.
  */
-private class ToggleCameraAction(
+internal class ToggleCameraAction(
     private val cameraEnabled: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * The icon shows the action a tap would take, not the current state: Videocam-off in the error
  * colour while the camera is on.
  */
-private class ToggleCameraIcon(
+internal class ToggleCameraIcon(
     private val cameraEnabled: MutableState<Boolean>
 ) {
     @Composable
