@@ -36,9 +36,9 @@ private class AboutDialogContent(
     private val showPrivacyPolicy: MutableState<Boolean>,
     private val showUserAgreement: MutableState<Boolean>,
     private val onDismiss: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

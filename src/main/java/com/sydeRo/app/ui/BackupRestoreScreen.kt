@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -29,6 +30,7 @@ import com.sydeRo.app.activation.ActivationService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BackupRestoreScreen(onBack: () -> Unit, allMistakeCount: Int = 0, allMistakeDates: List<String> = emptyList()) {
     val context = LocalContext.current
@@ -51,24 +53,7 @@ fun BackupRestoreScreen(onBack: () -> Unit, allMistakeCount: Int = 0, allMistake
         // work.
         scope.launch(Dispatchers.IO) {
             try {
-                val db = AppDatabase.getDatabase(context)
-                val mistakeRepo = MistakeRepository(db)
-                val backupService = BackupService(context, mistakeRepo, missionRepo = null)
-                val ok = backupService.importBackup(uri)
-                if (ok) {
-                    // Counts are read after the import so the stats reflect the restored data. A
-                    // failed import (ok false) leaves the stats untouched.
-                    val plans = mistakeRepo.allMigration().size
-                    val daily = mistakeRepo.getAllDailyMissions().size
-                    val monthly = mistakeRepo.getAllMonthlyMissions().size
-                    activationService.updateVaultStats(
-                        plans = plans,
-                        dailyMissions = daily,
-                        monthlyMissions = monthly,
-                        lastBackupAt = System.currentTimeMillis(),
-                        lastRestoreAt = System.currentTimeMillis()
-                    )
-                }
+                restoreBackup(context, uri, activationService, isRestoring)
             } finally {
                 // Cleared in finally so the restore flag drops even when the import throws.
                 // Otherwise it would stay set for the life of this screen.

@@ -8,7 +8,7 @@ import com.sydeRo.app.export.BackupUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreBackup(
+internal suspend fun restoreBackup(
     context: Context,
     uri: Uri,
     activationService: ActivationService,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PdfPageBitmapDisposer(
+internal class PdfPageBitmapDisposer(
     private val bitmapState: MutableState<Bitmap?>
 ) : DisposableEffectResult {
     /**

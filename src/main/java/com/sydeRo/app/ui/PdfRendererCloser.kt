@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import kotlin.Pair
 
-private class PdfRendererCloser(
+internal class PdfRendererCloser(
     private val rendererHolder: Pair<PdfRenderer, ParcelFileDescriptor>?
 ) : DisposableEffectResult {
     /**

@@ -2,11 +2,115 @@ package com.sydeRo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
-
+import android.os.ParcelFileDescriptor
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+
+/**
+ * Full-screen preview of a PDF file: pages rendered one at a time (PdfRenderer allows one open
+ * page), pinch to zoom, pan while zoomed, share from the top bar.
+ */
+@Composable
+fun PdfViewerDialog(path: String, title: String, onDismiss: () -> Unit, onShare: () -> Unit) {
+    val rendererHolder = remember(path) {
+        try {
+            val fd = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
+            try { PdfRenderer(fd) to fd } catch (e: Exception) { fd.close(); null }
+        } catch (_: Exception) {
+            null
+        }
+    }
+    DisposableEffect(rendererHolder) { PdfRendererCloser(rendererHolder) }
+    val pageCount = rendererHolder?.first?.pageCount ?: 0
+    val renderLock = remember(path) { Mutex() }
+    val scale = remember { mutableFloatStateOf(1f) }
+    val offsetX = remember { mutableFloatStateOf(0f) }
+    val offsetY = remember { mutableFloatStateOf(0f) }
+
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            Column(Modifier.fillMaxSize()) {
+                PdfViewerTopBar(title, pageCount, onDismiss, if (pageCount > 0) onShare else PdfViewerNoOpAction)
+                if (rendererHolder == null || pageCount == 0) {
+                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("无法打开 PDF") }
+                } else {
+                    // The list scrolls at 1x; once zoomed, the gesture pans instead.
+                    LazyColumn(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .pointerInput(Unit) { detectTransformGestures(onGesture = PdfZoomPanGesture(this, scale, offsetX, offsetY)) }
+                            .graphicsLayer(
+                                scaleX = scale.floatValue,
+                                scaleY = scale.floatValue,
+                                translationX = offsetX.floatValue,
+                                translationY = offsetY.floatValue
+                            ),
+                        userScrollEnabled = scale.floatValue <= 1f
+                    ) {
+                        items(pageCount) { index -> PdfPage(rendererHolder.first, index, renderLock) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PdfPage(renderer: PdfRenderer, index: Int, renderLock: Mutex) {
+    val bitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val isRendering = remember { mutableStateOf(true) }
+    LaunchedEffect(renderer, index) {
+        withContext(Dispatchers.IO) { renderLock.withLock { renderPdfPage(renderer, index, bitmap, isRendering) } }
+    }
+    DisposableEffect(renderer, index) { PdfPageBitmapDisposer(bitmap) }
+    val bmp = bitmap.value
+    Box(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), contentAlignment = Alignment.Center) {
+        when {
+            bmp != null && !bmp.isRecycled -> Image(
+                bmp.asImageBitmap(),
+                contentDescription = "第${index + 1}页",
+                modifier = Modifier.fillMaxWidth(),
+                contentScale = ContentScale.FillWidth
+            )
+            isRendering.value -> Box(Modifier.fillMaxWidth().aspectRatio(0.707f), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator()
+            }
+            else -> Text("第${index + 1}页加载失败")
+        }
+    }
+}
 
 internal suspend fun renderPdfPage(
     renderer: PdfRenderer,

@@ -3,7 +3,7 @@ package com.sydeRo.app.ui
 /**
  * A callback that does nothing when invoked.
  */
-private object PdfViewerNoOpAction : () -> Unit {
+internal object PdfViewerNoOpAction : () -> Unit {
     override fun invoke() {
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Top row with a close button, a single-line title, an optional page count and a share button.
  */
 @Composable
-private fun PdfViewerTopBar(
+internal fun PdfViewerTopBar(
     title: String,
     pageCount: Int,
     onDismiss: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class PdfZoomPanGesture(
+internal class PdfZoomPanGesture(
     private val pointerScope: PointerInputScope,
     private val scale: MutableFloatState,
     private val offsetX: MutableFloatState,

@@ -142,7 +142,7 @@ internal val privacyPolicyText = """
 本隐私政策基于《中华人民共和国个人信息保护法》及相关法律法规制定。
 """.trimIndent()
 
-private fun openPrivacyInBrowser(context: Context) {
+internal fun openPrivacyInBrowser(context: Context) {
     // Any failure is swallowed, including no app handling the view intent or privacyUrl()
     // throwing, so the tap then does nothing instead of crashing the dialog.
     try {

@@ -8,7 +8,7 @@ import com.sydeRo.app.export.BackupUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreBackup(context: Context, uri: Uri, activationService: ActivationService) {
+internal suspend fun restoreBackup(context: Context, uri: Uri, activationService: ActivationService) {
     // Extract stats while db is open, then close immediately
     val (restoredCount, minDate, maxDate) = try {
         // A null stream returns with no toast and no report.

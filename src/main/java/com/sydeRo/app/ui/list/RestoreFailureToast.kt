@@ -6,6 +6,6 @@ import android.widget.Toast
 /**
  * A null exception message appears as the literal text "null".
  */
-private fun showRestoreFailureToast(context: Context, e: Exception) {
+internal fun showRestoreFailureToast(context: Context, e: Exception) {
     Toast.makeText(context, "恢复失败: ${e.message}", Toast.LENGTH_SHORT).show()
 }

@@ -36,7 +36,8 @@ fun AppBackground(
     modifier: Modifier = Modifier,
     refreshKey: Long = 0,
     dimmed: Boolean = false,
-    content: @Composable BoxScope.() -> Unit
+    forceTransparentSurfaces: Boolean = false,
+    content: @Composable (BoxScope) -> Unit
 ) {
     val ctx = LocalContext.current
     val density = LocalDensity.current
@@ -128,7 +129,15 @@ fun AppBackground(
             Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background))
         }
 
-        // 2. 绘制内容层 - 保证在背景层之上
-        content()
+        // 2. 绘制内容层 - 保证在背景层之上；forceTransparentSurfaces 时内容的 surface/background 透明
+        if (forceTransparentSurfaces) {
+            MaterialTheme(
+                colorScheme = MaterialTheme.colorScheme.copy(surface = Color.Transparent, background = Color.Transparent),
+                typography = MaterialTheme.typography,
+                shapes = MaterialTheme.shapes
+            ) { content(this) }
+        } else {
+            content(this)
+        }
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -53,6 +54,7 @@ import kotlinx.coroutines.withContext
  * Lets the user pick, preview and switch off a custom background image. onBack is called from the
  * top bar's back button.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BackgroundSettingScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
