@@ -40,15 +40,16 @@ import kotlinx.coroutines.withContext
 
 /**
  * Full-screen preview of a PDF file: pages rendered one at a time (PdfRenderer allows one open
- * page), pinch to zoom, pan while zoomed, share from the top bar.
+ * page), pinch to zoom, pan while zoomed, share from the top bar. A file the renderer cannot open
+ * shows a message instead of pages.
  */
 @Composable
 fun PdfViewerDialog(path: String, title: String, onDismiss: () -> Unit, onShare: () -> Unit) {
     val rendererHolder = remember(path) {
         try {
             val fd = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
-            try { PdfRenderer(fd) to fd } catch (e: Exception) { fd.close(); null }
-        } catch (_: Exception) {
+            try { PdfRenderer(fd) to fd } catch (e: Throwable) { fd.close(); null }
+        } catch (_: Throwable) {
             null
         }
     }

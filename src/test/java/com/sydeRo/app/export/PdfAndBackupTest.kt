@@ -38,6 +38,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+/** The database and the task manager are process-wide; each test gets its own app. */
+internal fun resetSingletons() {
+    for ((cls, name) in listOf(MistakeDatabase::class.java to "INSTANCE", PdfTaskManager::class.java to "instance")) {
+        val f = cls.getDeclaredField(name).apply { isAccessible = true }
+        (f.get(null) as? MistakeDatabase)?.close()
+        f.set(null, null)
+    }
+}
+
 /** Jobs 10–12: PDF export, review-book tasks, backup and restore. */
 @RunWith(RobolectricTestRunner::class)
 class PdfAndBackupTest {
@@ -53,14 +62,6 @@ class PdfAndBackupTest {
 
     @After fun tearDown() = resetSingletons()
 
-    /** The database and the task manager are process-wide; each test gets its own app. */
-    private fun resetSingletons() {
-        for ((cls, name) in listOf(MistakeDatabase::class.java to "INSTANCE", PdfTaskManager::class.java to "instance")) {
-            val f = cls.getDeclaredField(name).apply { isAccessible = true }
-            (f.get(null) as? MistakeDatabase)?.close()
-            f.set(null, null)
-        }
-    }
 
     private fun image(name: String, color: Int): File {
         val bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
