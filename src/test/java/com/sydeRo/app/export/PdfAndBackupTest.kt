@@ -1,6 +1,5 @@
 package com.sydeRo.app.export
 
-import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -14,7 +13,7 @@ import com.sydeRo.app.data.db.MistakeDatabase
 import com.sydeRo.app.data.db.entities.Mistake
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Tag
-import com.sydeRo.app.net.ApiEndpoint
+import com.sydeRo.app.testing.StandIn
 import com.sydeRo.app.ui.list.restoreBackup
 import java.io.File
 import java.util.zip.ZipEntry
@@ -32,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,15 +50,11 @@ internal fun resetSingletons() {
 /** Jobs 10–12: PDF export, review-book tasks, backup and restore. */
 @RunWith(RobolectricTestRunner::class)
 class PdfAndBackupTest {
+    // reportEvent (restore) talks to the stand-in server only.
+    @get:Rule val standIn = StandIn()
     private val app: SydeRoApp = ApplicationProvider.getApplicationContext()
 
-    @Before fun setUp() {
-        resetSingletons()
-        // reportEvent (restore) must talk to this machine only.
-        app.getSharedPreferences("api_endpoint_prefs", Context.MODE_PRIVATE).edit()
-            .putString("current_domain", "http://127.0.0.1:9").putString("domain_list", "[\"http://127.0.0.1:9\"]").commit()
-        ApiEndpoint.init(app)
-    }
+    @Before fun setUp() = resetSingletons()
 
     @After fun tearDown() = resetSingletons()
 

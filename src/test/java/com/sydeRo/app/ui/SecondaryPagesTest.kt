@@ -1,7 +1,6 @@
 package com.sydeRo.app.ui
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -21,6 +20,8 @@ import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.export.PdfExporter
 import com.sydeRo.app.export.resetSingletons
 import com.sydeRo.app.net.ApiEndpoint
+import com.sydeRo.app.testing.StandIn
+import com.sydeRo.app.testing.waitFor
 import com.sydeRo.app.ui.theme.BackgroundImageManager
 import com.sydeRo.app.ui.theme.BackgroundSettingScreen
 import com.sydeRo.app.util.CrashHandler
@@ -28,6 +29,7 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,13 +45,10 @@ class SecondaryPagesTest {
     private val app: SydeRoApp = ApplicationProvider.getApplicationContext()
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(object : ExternalResource() {
         override fun before() {
             resetSingletons()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            app.getSharedPreferences("api_endpoint_prefs", Context.MODE_PRIVATE).edit()
-                .putString("current_domain", "http://127.0.0.1:9").putString("domain_list", "[\"http://127.0.0.1:9\"]").commit()
-            ApiEndpoint.init(app)
         }
     }).around(compose)
 
@@ -73,11 +72,20 @@ class SecondaryPagesTest {
         compose.onNodeWithText("点击预览区域可更换背景图").assertDoesNotExist()
     }
 
-    @Test fun crashIsWrittenByTheAppsHandlerAndReadBackForTheDebugPage() {
+    @Test fun crashIsWrittenByTheAppsHandlerAndShownOnTheDebugPage() {
         CrashHandler.clearCrash(app)
         Thread({ throw IllegalStateException("测试崩溃") }, "crashy").apply { start(); join() }
-        val log = CrashHandler.readCrash(app)!!
-        assertTrue(log.contains("线程: crashy") && log.contains("java.lang.IllegalStateException") && log.contains("测试崩溃"))
+        assertTrue(CrashHandler.readCrash(app)!!.contains("线程: crashy"))
+
+        compose.setContent { DebugScreen {} }
+        compose.onNodeWithText("java.lang.IllegalStateException", substring = true).assertExists()
+        compose.onNodeWithText("测试崩溃", substring = true).assertExists()
+        // The button starts MainViewModel's OCR rebuild (progress 0/0 for a second: nothing to do).
+        compose.onNodeWithText("重建 OCR 索引").performClick()
+        assertEquals(0, waitFor { app.ocrService.rebuildProgress.value }.total)
+        compose.onNodeWithText("清除").performClick()
+        compose.onNodeWithText("暂无崩溃记录").assertExists()
+        assertNull(CrashHandler.readCrash(app))
     }
 
     @Test fun pagesOpenFromTheirCalls() {
@@ -105,7 +113,8 @@ class SecondaryPagesTest {
         compose.onAllNodesWithText("隐私政策")[0].performClick()
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("http://127.0.0.1:9/privacy.html", intent.dataString)
+        assertEquals(ApiEndpoint.baseUrl() + "/privacy.html", intent.dataString)
+        assertTrue(intent.dataString!!.startsWith("http://127.0.0.1:"))
 
         page = 2
         compose.onNodeWithText("共 2 题（2025-01-01~2025-01-03）").assertExists()
