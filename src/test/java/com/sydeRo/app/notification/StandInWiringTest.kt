@@ -3,7 +3,14 @@ package com.sydeRo.app.notification
 import android.content.Context
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
+import com.sydeRo.app.SydeRoApp
 import com.sydeRo.app.activation.ActivationService
+import com.sydeRo.app.data.db.entities.Mistake
+import com.sydeRo.app.testing.awaitMain
+import com.sydeRo.app.ui.MainViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.sydeRo.app.net.ApiEndpoint
 import com.sydeRo.app.testing.StandIn
 import com.sydeRo.app.testing.freshApp
@@ -110,5 +117,20 @@ class StandInWiringTest {
         waitFor { standIn.server.displayedBy(device).ifEmpty { null } }
         assertEquals(setOf("r1"), standIn.server.displayedBy(device))
         assertTrue(service.allNotifications.first().isEmpty())
+    }
+
+    @Test
+    fun freeLimitRaisesTheDialogAtTwoHundredMistakes() = runBlocking {
+        val app = app as SydeRoApp
+        val vm = MainViewModel(app)
+        repeat(199) { app.repository.insertMistake(Mistake(imagePath = "m$it", date = "2026-01-01")) }
+        CoroutineScope(Dispatchers.Main).launch { vm.allMistakes.collect {} }
+        assertTrue(awaitMain { vm.allMistakes.value.size == 199 })
+        assertFalse(vm.showLimitDialogIfNeeded())
+        app.repository.insertMistake(Mistake(imagePath = "m199", date = "2026-01-01"))
+        assertTrue(awaitMain { vm.allMistakes.value.size == 200 })
+        assertTrue(vm.showLimitDialogIfNeeded())
+        assertTrue(vm.showLimitDialog.value)
+        assertFalse(vm.isActivated.value)
     }
 }
