@@ -7,12 +7,12 @@ import java.util.UUID
 data class PdfTask(
     val id: String = UUID.randomUUID().toString(),
     val type: TaskType,       // REVIEW_EXERCISE / REVIEW_ANSWER / EXPORT
-    val name: String,
+    val displayName: String,
     val tagNames: List<String> = emptyList(),
     val tagIds: List<Long> = emptyList(),
     val startDate: String,
     val endDate: String,
-    val quality: Int = 1200,
+    val imageTargetWidth: Int = 1200,
     val applyErasure: Boolean = false,
     val includeNotes: Boolean = true,
     // task state

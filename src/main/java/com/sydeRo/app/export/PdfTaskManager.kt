@@ -235,7 +235,7 @@ class PdfTaskManager private constructor(private val context: Context) {
                 // 生成 PDF
                 val filePath = PdfGenerator(context).generate(
                     results, task.startDate, task.endDate, task.tagNames,
-                    task.quality, task.applyErasure,
+                    task.imageTargetWidth, task.applyErasure,
                     task.includeNotes
                 ) { progress ->
                     task.progress = progress

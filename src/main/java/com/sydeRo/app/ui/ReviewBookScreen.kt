@@ -120,7 +120,7 @@ fun ReviewBookScreen(
 
     openTask?.let { task ->
         val path = task.resultPath ?: return@let
-        PdfViewerDialog(path, task.name, onDismiss = { openTask = null }, onShare = { sharePdf(context, path) })
+        PdfViewerDialog(path, task.displayName, onDismiss = { openTask = null }, onShare = { sharePdf(context, path) })
     }
 }
 
@@ -133,7 +133,7 @@ private fun ReviewTaskCard(task: PdfTask, onOpen: () -> Unit, onDelete: () -> Un
                 Spacer(Modifier.width(12.dp))
             }
             Column(Modifier.weight(1f)) {
-                Text(task.name, style = MaterialTheme.typography.titleSmall)
+                Text(task.displayName, style = MaterialTheme.typography.titleSmall)
                 Text("${task.startDate} ~ ${task.endDate}", style = MaterialTheme.typography.bodySmall)
                 Text(
                     when (task.status) {
@@ -169,12 +169,12 @@ private fun submitReviewBook(
     val label = if (names.isEmpty()) "全部" else names.joinToString("+")
     val pairId = UUID.randomUUID().toString()
     manager.submit(PdfTask(
-        type = PdfTask.TaskType.REVIEW_EXERCISE, name = "$label 练习", tagNames = names,
+        type = PdfTask.TaskType.REVIEW_EXERCISE, displayName = "$label 练习", tagNames = names,
         tagIds = selectedTagIds.toList(), startDate = startDate, endDate = endDate,
         applyErasure = true, pairId = pairId
     ))
     manager.submit(PdfTask(
-        type = PdfTask.TaskType.REVIEW_ANSWER, name = "$label 答案", tagNames = names,
+        type = PdfTask.TaskType.REVIEW_ANSWER, displayName = "$label 答案", tagNames = names,
         tagIds = selectedTagIds.toList(), startDate = startDate, endDate = endDate,
         applyErasure = false, pairId = pairId
     ))

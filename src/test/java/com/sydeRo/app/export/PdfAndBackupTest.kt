@@ -106,7 +106,7 @@ class PdfAndBackupTest {
     @Test fun reviewBookTaskCompletesAndItsFileIsDeleted() = runBlocking {
         twoMistakesInDb()
         val manager = PdfTaskManager.getInstance(app)
-        val task = PdfTask(type = PdfTask.TaskType.REVIEW_EXERCISE, name = "全部 练习", startDate = "2025-01-01", endDate = "2025-01-31", applyErasure = true)
+        val task = PdfTask(type = PdfTask.TaskType.REVIEW_EXERCISE, displayName = "全部 练习", startDate = "2025-01-01", endDate = "2025-01-31", applyErasure = true)
         manager.submit(task)
         val done = withTimeout(60_000) {
             manager.tasksFlow.first { l -> l.any { it.id == task.id && it.status >= PdfTask.TaskStatus.COMPLETED } }
