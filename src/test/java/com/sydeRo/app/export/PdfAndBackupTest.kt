@@ -9,11 +9,11 @@ import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sydeRo.app.SydeRoApp
-import com.sydeRo.app.data.db.MistakeDatabase
 import com.sydeRo.app.data.db.entities.Mistake
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Tag
 import com.sydeRo.app.testing.StandIn
+import com.sydeRo.app.testing.resetSingletons
 import com.sydeRo.app.ui.list.restoreBackup
 import java.io.File
 import java.util.zip.ZipEntry
@@ -39,14 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The database and the task manager are process-wide; each test gets its own app. */
-internal fun resetSingletons() {
-    for ((cls, name) in listOf(MistakeDatabase::class.java to "INSTANCE", PdfTaskManager::class.java to "instance")) {
-        val f = cls.getDeclaredField(name).apply { isAccessible = true }
-        (f.get(null) as? MistakeDatabase)?.close()
-        f.set(null, null)
-    }
-}
-
 /** Jobs 10–12: PDF export, review-book tasks, backup and restore. */
 @RunWith(RobolectricTestRunner::class)
 class PdfAndBackupTest {

@@ -4,14 +4,23 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sydeRo.app.SydeRoApp
 import com.sydeRo.app.data.db.MistakeDatabase
+import com.sydeRo.app.export.PdfTaskManager
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric gives each test a new SydeRoApp and data folder but keeps the app's own static
- * singletons; this drops the database singleton so the test's app opens its own database.
+ * singletons; this drops them (the database and PdfTaskManager) so the test's app opens its own.
  */
+fun resetSingletons() {
+    for ((cls, name) in listOf(MistakeDatabase::class.java to "INSTANCE", PdfTaskManager::class.java to "instance")) {
+        val f = cls.getDeclaredField(name).apply { isAccessible = true }
+        (f.get(null) as? MistakeDatabase)?.close()
+        f.set(null, null)
+    }
+}
+
 fun freshApp(): SydeRoApp {
-    MistakeDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    resetSingletons()
     return ApplicationProvider.getApplicationContext()
 }
 

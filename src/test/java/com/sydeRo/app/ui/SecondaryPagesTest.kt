@@ -18,7 +18,7 @@ import com.sydeRo.app.SydeRoApp
 import com.sydeRo.app.data.db.entities.Mistake
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.export.PdfExporter
-import com.sydeRo.app.export.resetSingletons
+import com.sydeRo.app.testing.resetSingletons
 import com.sydeRo.app.net.ApiEndpoint
 import com.sydeRo.app.testing.StandIn
 import com.sydeRo.app.testing.waitFor
