@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -28,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.sydeRo.app.data.db.entities.MistakeGroup
 import com.sydeRo.app.data.db.entities.MistakeWithTag
+import com.sydeRo.app.ui.BackNavigationIcon
 
 /**
  * The list of sources (groups), newest first: edit name and description, delete after
@@ -59,7 +59,7 @@ fun GroupManageScreen(
         TopAppBar(
             title = { Text("来源管理") },
             navigationIcon = {
-                IconButton(onClick = onNavigateBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+                BackNavigationIcon(onNavigateBack)
             }
         )
     }) { padding ->
