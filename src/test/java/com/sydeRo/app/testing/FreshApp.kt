@@ -1,6 +1,7 @@
 package com.sydeRo.app.testing
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sydeRo.app.SydeRoApp
 import com.sydeRo.app.data.db.MistakeDatabase
@@ -17,6 +18,8 @@ fun resetSingletons() {
         (f.get(null) as? MistakeDatabase)?.close()
         f.set(null, null)
     }
+    // lifecycle keeps the first Application in its factory singleton; a view model of a later test would read that one
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 fun freshApp(): SydeRoApp {
