@@ -13,7 +13,7 @@ suspend fun MainViewModel.emitFilteredMistakes(
     // either way.
     collector.emitAll(
         if (start.isNotEmpty() && end.isNotEmpty())
-            FilteredMistakeFlow(repository.getMistakesByDateRange(start, end), tagIds)
-        else UnfilteredMistakeFlow(repository.getAllMistakes(), tagIds)
+            repository.getMistakesByDateRange(start, end).filteredMistakes(tagIds ?: emptySet())
+        else repository.getAllMistakes().filteredMistakesMap2(tagIds ?: emptySet())
     )
 }

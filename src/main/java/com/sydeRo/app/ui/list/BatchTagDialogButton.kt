@@ -36,7 +36,7 @@ internal fun BatchTagDialogButton(
             Column {
                 // Counts only selected ids that are still in mistakes. With 3 selected and 1 of
                 // them gone from the list, this shows 2.
-                Text("修改 ${mistakes.filter { selectedItems.contains(it.id) }.size} 条错题的科目", modifier = Modifier.padding(bottom = 12.dp))
+                Text("修改 ${mistakes.filter { selectedItems.contains(it.mistake.id) }.size} 条错题的科目", modifier = Modifier.padding(bottom = 12.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Each option gets its own action bound to that tag.
                     tags.forEach { tag ->

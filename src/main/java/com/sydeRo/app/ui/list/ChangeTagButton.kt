@@ -1,5 +1,6 @@
 package com.sydeRo.app.ui.list
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,6 +17,6 @@ internal class ChangeTagButton(
         val closeAction = remember(changeTagItem) {
             ClearChangeTagButtonAction(changeTagItem = changeTagItem)
         }
-        TextButton(onClick = closeAction, content = ComposableSingletons.MistakeListScreenKt.mistakeListChangeTagCancelLabel)
+        TextButton(onClick = closeAction, content = { Text("取消") })
     }
 }

@@ -1,6 +1,9 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.sydeRo.app.ui.list
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -26,6 +29,6 @@ internal class ConfirmDatePickerButton(
                 showDatePicker = showDatePicker,
             )
         }
-        TextButton(onClick = confirmAction, content = ComposableSingletons.MistakeListScreenKt.mistakeListDatePickerConfirmLabel)
+        TextButton(onClick = confirmAction, content = { Text("确定") })
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.geometry.Size
 import com.sydeRo.app.data.ErasureData
 import java.io.FileOutputStream
 
-private class CropAndSaveAction(private val imagePath: String, private val context: Context, private val onSaved: () -> Unit, private val isEditing: MutableState<Boolean>, private val cropRect: MutableState<RectF?>, private val imageSize: MutableState<Size>, private val erasureData: MutableState<ErasureData>, private val saved: MutableState<Boolean>, private val imgCacheKey: MutableLongState, private val isErasing: MutableState<Boolean>) : () -> Unit {
+internal class CropAndSaveAction(private val imagePath: String, private val context: Context, private val onSaved: () -> Unit, private val isEditing: MutableState<Boolean>, private val cropRect: MutableState<RectF?>, private val imageSize: MutableState<Size>, private val erasureData: MutableState<ErasureData>, private val saved: MutableState<Boolean>, private val imgCacheKey: MutableLongState, private val isErasing: MutableState<Boolean>) : () -> Unit {
     @SuppressLint("UseKtx")
     override fun invoke() {
         // The first press only leaves erase mode and enters editing; a later press crops if a

@@ -1,5 +1,6 @@
 package com.sydeRo.app.ui.list
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,6 +16,6 @@ internal class DismissDatePickerButton(
         val dismissAction = remember(showDatePicker) {
             DismissDatePickerAction(showDatePicker = showDatePicker)
         }
-        TextButton(onClick = dismissAction, content = ComposableSingletons.MistakeListScreenKt.mistakeListDatePickerDismissLabel)
+        TextButton(onClick = dismissAction, content = { Text("取消") })
     }
 }

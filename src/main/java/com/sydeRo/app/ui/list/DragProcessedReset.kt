@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 // ── 卡片级拖拽选中：pointerInput 手势回调 ──
 
 /** 拖拽开始：重置已处理集合 */
-private class DragProcessedReset(
+internal class DragProcessedReset(
     private val dragProcessedIds: SnapshotStateList<Long>
 ) : (Offset) -> Unit {
     /**

@@ -20,7 +20,7 @@ suspend fun PointerInputScope.detectDragSelect(
     setMultiSelectMode: (Boolean) -> Unit
 ) {
     detectDragGestures(
-        onDragStart = DragStartHandler(dragProcessedIds),
-        onDrag = DragHandler(cardBounds, dragProcessedIds, listRootOffsetX, listRootOffsetY, selectedItems, setMultiSelectMode)
+        onDragStart = DragProcessedReset(dragProcessedIds),
+        onDrag = DragSelectHandler(listRootOffsetX, listRootOffsetY, cardBounds, dragProcessedIds, selectedItems, setMultiSelectMode)
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
 /** 拖拽经过：坐标换算 + 命中检测 + toggle */
-private class DragSelectHandler(
+internal class DragSelectHandler(
     private val listRootOffsetX: MutableFloatState,
     private val listRootOffsetY: MutableFloatState,
     private val cardBounds: SnapshotStateMap<Long, RectF>,

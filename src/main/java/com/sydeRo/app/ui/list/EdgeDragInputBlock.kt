@@ -21,7 +21,7 @@ internal class EdgeDragInputBlock(
         with(scope) {
             // The loop never returns. It runs until the pointerInput coroutine is cancelled.
             awaitPointerEventScope {
-                EdgeDragInputLoop(cropRect, edgeThreshold, imageSize).invoke(this)
+                with(EdgeDragInputLoop(cropRect, edgeThreshold, imageSize)) { invoke() }
             }
         }
     }

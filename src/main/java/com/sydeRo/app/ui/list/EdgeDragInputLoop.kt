@@ -24,11 +24,11 @@ internal class EdgeDragInputLoop(
     private val edgeThreshold: Float,
     private val imageSize: MutableState<Size>
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         while (true) {
             // requireUnconsumed = false lets a crop gesture start even if another handler already
             // consumed the down event. Consuming it here marks it as handled for later handlers.
-            val down = scope.awaitFirstDown(requireUnconsumed = false)
+            val down = awaitFirstDown(requireUnconsumed = false)
             val downPos = down.position
             down.consume()
 
@@ -53,7 +53,7 @@ internal class EdgeDragInputLoop(
             var prevPos = downPos
 
             while (true) {
-                val event = scope.awaitPointerEvent()
+                val event = awaitPointerEvent()
                 // An event with no changes ends this gesture and leaves the crop rect as it was.
                 val change = event.changes.firstOrNull() ?: break
 

@@ -49,7 +49,7 @@ internal suspend fun AwaitPointerEventScope.eraseStrokeGesture(
                     if (currentStrokePoints.value.size >= 2) {
                         val newStroke = ErasureStroke(
                             points = currentStrokePoints.value,
-                            width = eraseBrushWidth.floatValue
+                            strokeWidth = eraseBrushWidth.floatValue
                         )
                         erasureData.value = erasureData.value.copy(
                             strokes = erasureData.value.strokes + newStroke

@@ -1,5 +1,6 @@
 package com.sydeRo.app.ui.list
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -9,4 +10,4 @@ import androidx.compose.runtime.remember
  * Keyed on showDeleteConfirm so recompositions reuse one toggle handler per state object.
  */
 @Composable
-fun ImageViewerDeleteButton(showDeleteConfirm: MutableState<Boolean>) { TextButton(onClick = remember(showDeleteConfirm) { DeleteConfirmToggle(showDeleteConfirm) }, content = ComposableSingletonsMistakeListScreenKt.lambda_49) }
+fun ImageViewerDeleteButton(showDeleteConfirm: MutableState<Boolean>) { TextButton(onClick = remember(showDeleteConfirm) { DeleteConfirmToggle(showDeleteConfirm) }, content = { Text("删除") }) }

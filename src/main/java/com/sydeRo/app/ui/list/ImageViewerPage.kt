@@ -72,7 +72,7 @@ class ImageViewerPage(
         Box(
             modifier = Modifier.fillMaxSize()
                 .pointerInput(isFullscreen.value, isEditing.value, remember(isEditing, isFullscreen, scale, offsetX, offsetY, containerWidth, containerHeight) { pageGestures(isEditing, isFullscreen, scale, offsetX, offsetY, containerWidth, containerHeight) })
-                .pointerInput(isEditing.value, isFullscreen.value, noteFocused.value, dismissGestures(focusManager, onDismiss, isEditing, cropRect, isFullscreen, scale, offsetX, offsetY, noteFocused)),
+                .pointerInput(isEditing.value, isFullscreen.value, noteFocused.value, block = PointerTapInputBlock(focusManager, onDismiss, isEditing, cropRect, isFullscreen, scale, offsetX, offsetY, noteFocused)::invoke),
             contentAlignment = Alignment.Center,
         ) {
             // Zoom and pan state is applied only in fullscreen. Outside it the image is drawn at
@@ -83,7 +83,7 @@ class ImageViewerPage(
                 modifier = Modifier
                     .then(if (isFullscreen.value) Modifier.fillMaxWidth() else Modifier.fillMaxWidth(0.85f))
                     .graphicsLayer(scaleX = if (isFullscreen.value) scale.floatValue else 1f, scaleY = if (isFullscreen.value) scale.floatValue else 1f, translationX = if (isFullscreen.value) offsetX.floatValue else 0f, translationY = if (isFullscreen.value) offsetY.floatValue else 0f)
-                    .then(if (isEditing.value && !isFullscreen.value) Modifier.pointerInput(Unit, remember(cropRect, imageSize) { cropDragGestures(cropRect, imageSize) }) else Modifier),
+                    .then(if (isEditing.value && !isFullscreen.value) Modifier.pointerInput(Unit, remember(cropRect, imageSize) { EdgeDragInputBlock(cropRect, imageSize)::invoke }) else Modifier),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The cache key carries a stamp so an edited image is reloaded instead of served from cache
@@ -100,7 +100,7 @@ class ImageViewerPage(
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(if (isFullscreen.value) 0.dp else 8.dp))
-                        .onGloballyPositioned(remember(imageSize) { sizeTracker(imageSize) }),
+                        .onGloballyPositioned(remember(imageSize) { ImageSizeMeasurer(imageSize) }),
                     contentScale = ContentScale.FillWidth,
                 )
                 // Copied to a local so the null and size checks smart-cast, and the drawer gets
@@ -108,7 +108,7 @@ class ImageViewerPage(
                 val localCropRect = cropRect.value
                 // Tiny selections are not drawn
                 if (isEditing.value && !isFullscreen.value && localCropRect != null && localCropRect.width() > 20f && localCropRect.height() > 20f) {
-                    Canvas(Modifier.matchParentSize(), cropRectDrawer(localCropRect))
+                    Canvas(Modifier.matchParentSize(), RectOverlayDrawer(localCropRect))
                 }
                 // The crop hint shows only until a crop rect exists.
                 if (isEditing.value && !isFullscreen.value && cropRect.value == null) {
@@ -124,7 +124,7 @@ class ImageViewerPage(
                     // width.
                     Canvas(Modifier.matchParentSize()
                         .then(if (isErasing.value) Modifier.pointerInput(eraseBrushWidth.floatValue, remember(imageSize, currentStrokePoints, eraseBrushWidth, erasureData, currentPath) { eraseGestures(imageSize, currentStrokePoints, eraseBrushWidth, erasureData, currentPath) }) else Modifier)
-                        , remember(erasureData, currentStrokePoints, eraseBrushWidth) { eraseDrawer(erasureData, currentStrokePoints, eraseBrushWidth) })
+                        , remember(erasureData, currentStrokePoints, eraseBrushWidth) { EraseStrokeDrawer(erasureData, currentStrokePoints, eraseBrushWidth) })
                     // The erase hint shows only before the first stroke is started.
                     if (isErasing.value && erasureData.value.strokes.isEmpty() && currentStrokePoints.value.isEmpty()) {
                         Surface(modifier = Modifier.align(Alignment.BottomCenter).padding(8.dp), shape = RoundedCornerShape(4.dp), color = Color.Black.copy(alpha = 0.6f)) {

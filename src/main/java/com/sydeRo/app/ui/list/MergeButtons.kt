@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -53,6 +54,7 @@ class MergeButtons(
                     shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant,
                 ) {
+                    Text("与上一张拼接", Modifier.padding(12.dp))
                 }
             }
             if (canMergeNext) {
@@ -71,6 +73,7 @@ class MergeButtons(
                     shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant,
                 ) {
+                    Text("与下一张拼接", Modifier.padding(12.dp))
                 }
             }
         }

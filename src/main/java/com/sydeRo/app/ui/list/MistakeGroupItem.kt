@@ -146,7 +146,7 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                             // Keyed on the map and the id, so the same callback instance survives
                             // recomposition and a new one is built only when the card's id or the
                             // map changes.
-                            val onBounds = remember(cardBounds, id) { cardBoundsCallback(cardBounds, id) }
+                            val onBounds = remember(cardBounds, id) { CardBoundsListenerA(cardBounds, id) }
                             Box(
                                 modifier = Modifier
                                     .width(itemWidth)
@@ -155,10 +155,10 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                             ) {
                                 // Unlike the other card actions, this one is rebuilt on every
                                 // recomposition of the card.
-                                val onImg = imageClickAction(item, activationService, showImageViewer)
-                                val onE = remember(item, onDeleteMistake) { editAction(onDeleteMistake, item) }
-                                val onT = remember(item, changeTagItem) { tagAction(item, changeTagItem) }
-                                val onSel = remember(id, setMultiSelectMode, selectedItems) { selectAction(setMultiSelectMode, selectedItems, id) }
+                                val onImg = ReportDetailViewActionA(item, activationService, showImageViewer)
+                                val onE = remember(item, onDeleteMistake) { DeleteMistakeActionA(onDeleteMistake, item) }
+                                val onT = remember(item, changeTagItem) { ChangeTagActionA(item, changeTagItem) }
+                                val onSel = remember(id, setMultiSelectMode, selectedItems) { ToggleSelectActionA(id, selectedItems, setMultiSelectMode) }
                                 // Reading longValue here ties this scope to imageRefreshKey, so
                                 // changing the key recomposes the cards and passes the new value
                                 // as onRefreshImage.
@@ -166,9 +166,9 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                                 // selectedItems is a snapshot list, so adding or removing an id
                                 // recomposes this card with its new selected flag.
                                 val isSel = selectedItems.contains(id)
-                                val onLP = remember(id, setMultiSelectMode, selectedItems) { longPressAction(id, selectedItems, setMultiSelectMode) }
+                                val onLP = remember(id, setMultiSelectMode, selectedItems) { EnterMultiSelectActionA(setMultiSelectMode, selectedItems, id) }
                                 MistakeCard(
-                                    item = item, onImageClick = onImg, onEdit = onE, onTagClick = onT, onSelect = onSel, onRefreshImage = onRef,
+                                    mistakeWithTag = item, onClick = onImg, onDelete = onE, onChangeTag = onT, onToggleSelect = onSel, refreshKey = onRef,
                                     isMultiSelectMode = isMultiSelectMode, isSelected = isSel, onLongPress = onLP
                                 )
                             }
@@ -191,7 +191,7 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                 ) {
                     row.forEach { item ->
                         val id = item.mistake.id
-                        val onBounds = remember(cardBounds, id) { cardBoundsCallback(cardBounds, id) }
+                        val onBounds = remember(cardBounds, id) { CardBoundsListenerB(cardBounds, id) }
                         Box(
                             modifier = Modifier
                                 .width(itemWidth)
@@ -201,15 +201,15 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                             // Card wiring mirrors the grouped branch exactly, so a change to how
                             // cards are built must be made in both places to keep the two layouts
                             // consistent.
-                            val onImg = imageClickAction(item, activationService, showImageViewer)
-                            val onE = remember(item, onDeleteMistake) { editAction(onDeleteMistake, item) }
-                            val onT = remember(item, changeTagItem) { tagAction(item, changeTagItem) }
-                            val onSel = remember(id, setMultiSelectMode, selectedItems) { selectAction(setMultiSelectMode, selectedItems, id) }
+                            val onImg = ReportDetailViewActionB(item, activationService, showImageViewer)
+                            val onE = remember(item, onDeleteMistake) { DeleteMistakeActionB(onDeleteMistake, item) }
+                            val onT = remember(item, changeTagItem) { ChangeTagActionB(item, changeTagItem) }
+                            val onSel = remember(id, setMultiSelectMode, selectedItems) { ToggleSelectActionB(id, selectedItems, setMultiSelectMode) }
                             val onRef = imageRefreshKey.longValue
                             val isSel = selectedItems.contains(id)
-                            val onLP = remember(id, setMultiSelectMode, selectedItems) { longPressAction(id, selectedItems, setMultiSelectMode) }
+                            val onLP = remember(id, setMultiSelectMode, selectedItems) { EnterMultiSelectActionB(setMultiSelectMode, selectedItems, id) }
                             MistakeCard(
-                                item = item, onImageClick = onImg, onEdit = onE, onTagClick = onT, onSelect = onSel, onRefreshImage = onRef,
+                                mistakeWithTag = item, onClick = onImg, onDelete = onE, onChangeTag = onT, onToggleSelect = onSel, refreshKey = onRef,
                                 isMultiSelectMode = isMultiSelectMode, isSelected = isSel, onLongPress = onLP
                             )
                         }

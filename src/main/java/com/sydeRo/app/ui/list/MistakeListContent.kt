@@ -100,6 +100,9 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+// 有来源的题按来源成块，无来源的题按日期成块；块按最新时间倒序
+data class DisplayBlock(val sortKey: Long, val groupId: Long?, val items: List<MistakeWithTag>)
+
 /** 错题列表页的主体内容：顶部栏、筛选摘要、搜索结果或错题列表、批量操作栏，以及各类对话框 */
 class MistakeListContent(
     val showBatchTagDialogDelegate: MutableState<Boolean>,
@@ -352,9 +355,6 @@ class MistakeListContent(
                         }
                     }
                 } else {
-                    // 有来源的题按来源成块，无来源的题按日期成块；块按最新时间倒序
-                    data class DisplayBlock(val latestAt: Long, val groupId: Long?, val items: List<MistakeWithTag>)
-
                     val displayBlocks = mutableListOf<DisplayBlock>()
                     val byGroup = mistakes.groupBy { it.mistake.groupId }
                     // groupBy keeps null as a key. Sourced mistakes are taken here, and the null
@@ -374,7 +374,7 @@ class MistakeListContent(
                         // source blocks list them oldest first.
                         displayBlocks.add(DisplayBlock(sorted.maxOf { it.mistake.createdAt } + 1L, null, sorted))
                     }
-                    displayBlocks.sortByDescending { it.latestAt }
+                    displayBlocks.sortByDescending { it.sortKey }
 
                     val listRootOffsetX = remember { mutableFloatStateOf(0f) }
                     val listRootOffsetY = remember { mutableFloatStateOf(0f) }
@@ -671,9 +671,6 @@ class MistakeListContent(
         }
 
         showImageViewerDelegate.value?.let { path ->
-            // 查看器按列表相同的分块顺序排列图片
-            data class ViewerBlock(val latestAt: Long, val items: List<MistakeWithTag>)
-
             // This rebuilds the same block order as the list (source blocks oldest first, date
             // blocks newest first, blocks by newest time with the +1 tie-break). Swiping in the
             // viewer therefore walks images in list order. Change the two together.
@@ -687,7 +684,7 @@ class MistakeListContent(
                 val sorted = dayItems.sortedByDescending { it.mistake.createdAt }
                 viewerBlocks.add(ViewerBlock(sorted.maxOf { it.mistake.createdAt } + 1L, sorted))
             }
-            viewerBlocks.sortByDescending { it.latestAt }
+            viewerBlocks.sortByDescending { it.sortKey }
             val orderedMistakes = viewerBlocks.flatMap { it.items }
             val allPaths = orderedMistakes.map { it.mistake.imagePath }
             // The viewer is opened with the path of an item that may not be in mistakes, for

@@ -48,13 +48,13 @@ private fun setShowBatchDeleteConfirm(showBatchDeleteConfirmDelegate: MutableSta
 /**
  * Turns the mode off and clears the selection together, so neither is left set without the other.
  */
-private fun exitMultiSelect(setMultiSelectMode: (Boolean) -> Unit, selectedItems: SnapshotStateList<Long>) { setMultiSelectMode(false); selectedItems.clear() }
+internal fun exitMultiSelect(setMultiSelectMode: (Boolean) -> Unit, selectedItems: SnapshotStateList<Long>) { setMultiSelectMode(false); selectedItems.clear() }
 /**
  * Deselecting the last item also leaves multi-select mode, so the screen never stays in
  * multi-select with nothing selected. Selecting and then deselecting one id ends with the mode off
  * and the list empty.
  */
-private fun toggleSelect(selectedItems: SnapshotStateList<Long>, setMultiSelectMode: (Boolean) -> Unit, id: Long) {
+internal fun toggleSelect(selectedItems: SnapshotStateList<Long>, setMultiSelectMode: (Boolean) -> Unit, id: Long) {
     if (selectedItems.contains(id)) selectedItems.remove(id) else selectedItems.add(id)
     if (selectedItems.isEmpty()) exitMultiSelect(setMultiSelectMode, selectedItems)
 }
@@ -62,7 +62,7 @@ private fun toggleSelect(selectedItems: SnapshotStateList<Long>, setMultiSelectM
  * The result keeps the order of mistakes, not the order of selection. Selected ids with no
  * matching entry in mistakes are dropped silently.
  */
-private fun getSelectedMistakes(mistakes: List<MistakeWithTag>, selectedItems: SnapshotStateList<Long>) = mistakes.filter { it.mistake.id in selectedItems }
+internal fun getSelectedMistakes(mistakes: List<MistakeWithTag>, selectedItems: SnapshotStateList<Long>) = mistakes.filter { it.mistake.id in selectedItems }
 
 // ── 导出页面 ────────────────────────────────────────────────
 private fun getShowExportPage(showExportPageDelegate: MutableState<Boolean>): Boolean = showExportPageDelegate.value
@@ -125,13 +125,13 @@ private fun setExportWithNotes(exportWithNotesDelegate: MutableState<Boolean>, v
  * Returns the label of the first option whose Int equals width. A width that matches no option
  * falls back to "清晰" instead of null.
  */
-private fun getQualityLabel(qualityOptions: List<Pair<String, Int>>, width: Int) = qualityOptions.firstOrNull { it.second == width }?.first ?: "清晰"
+internal fun getQualityLabel(qualityOptions: List<Pair<String, Int>>, width: Int) = qualityOptions.firstOrNull { it.second == width }?.first ?: "清晰"
 
 /**
  * Queues a PDF export and then opens the review book page. The export range and tags default to
  * the screen's current startDate, endDate and selectedTagIds unless explicit values are given.
  */
-private fun doExport(
+internal fun doExport(
     mistakes: List<MistakeWithTag>, startDate: String, endDate: String,
     selectedTagIds: Set<Long>, tags: List<Tag>, pdfTaskManager: PdfTaskManager,
     listContext: Context,
@@ -150,12 +150,12 @@ private fun doExport(
 
     val task = PdfTask(
         type = PdfTask.TaskType.EXPORT,
-        name = "$tagLabel 导出",
+        displayName = "$tagLabel 导出",
         tagNames = selectedTagNames,
         tagIds = exportTagIds.toList(),
         startDate = exportStart,
         endDate = exportEnd,
-        quality = quality,
+        imageTargetWidth = quality,
         applyErasure = applyErasure,
         includeNotes = includeNotes
     )

@@ -11,7 +11,7 @@ import java.io.FileOutputStream
  * Stacks the bottom image under the top one and overwrites topPath with the JPEG result. onResult
  * runs only on success. Any failure shows a toast instead.
  */
-private fun mergeImages(context: Context, topPath: String, bottomPath: String, onResult: (String) -> Unit) {
+internal fun mergeImages(context: Context, topPath: String, bottomPath: String, onResult: (String) -> Unit) {
     try {
         val topBitmap = BitmapFactory.decodeFile(topPath)
         val bottomBitmap = BitmapFactory.decodeFile(bottomPath)

@@ -9,7 +9,6 @@ import com.sydeRo.app.data.db.entities.MistakeGroup
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Tag
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Lambda
 
 // Lambda class created by the list screen. It carries the captured state and the
 // delegate accessors used by the lambda body.
@@ -67,7 +66,7 @@ private class MistakeListScreenLambda(
     private val onSetSource: (MistakeWithTag, Long) -> Unit,
     private val onReuseSourceAndLink: (MistakeGroup, MistakeWithTag) -> Unit,
     private val onCreateSourceAndLink: (String, MistakeWithTag) -> Unit,
-) : Lambda<Any>(3), kotlin.jvm.functions.Function3<Any, Any, Any, Any> {
+) {
 
     // Stateless helpers: every read or write acts only on the state object handed in, so the same
     // function can serve any instance. Being inline, each body is copied into its call site and

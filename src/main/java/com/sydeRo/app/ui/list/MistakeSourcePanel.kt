@@ -35,7 +35,7 @@ import com.sydeRo.app.data.db.entities.MistakeGroup
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 
 /** Panel for marking the source of one tagged mistake: pick a recent source, unlink it, or create a new one. */
-private class MistakeSourcePanel(
+internal class MistakeSourcePanel(
     private val groups: List<MistakeGroup>,
     private val recentGroups: List<MistakeGroup>,
     private val item: MistakeWithTag,

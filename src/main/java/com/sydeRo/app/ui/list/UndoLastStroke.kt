@@ -3,7 +3,7 @@ package com.sydeRo.app.ui.list
 import androidx.compose.runtime.MutableState
 import com.sydeRo.app.data.ErasureData
 
-private class UndoLastStroke(private val currentPath: String, private val erasureData: MutableState<ErasureData>) : () -> Unit {
+internal class UndoLastStroke(private val currentPath: String, private val erasureData: MutableState<ErasureData>) : () -> Unit {
     /**
      * An empty stroke list is a no-op; otherwise the newest stroke is dropped and saved
      * immediately.
