@@ -109,7 +109,7 @@ fun MistakeListScreen(
     // exitMultiSelect, which is also given the selection list, instead of leaving the screen.
     BackHandler(isMultiSelectMode) { exitMultiSelect(setMultiSelectMode, selectedItems) }
 
-    // This is created once and reused across recompositions. MainScreenContent and the restore
+    // This is created once and reused across recompositions. MistakeListScreenContent and the restore
     // callback share the same instance.
     val activationService = remember { ActivationService(context) }
     // This is a second scope with the same lifetime as `scope`: launches in either are cancelled
@@ -135,7 +135,7 @@ fun MistakeListScreen(
     var bgRefreshKey by remember { mutableLongStateOf(0L) }
     // === Message list / 消息通知 ===
     val showMessageList = remember { mutableStateOf(false) }
-    // The same state object goes to MainScreenContent, which also receives onUnreadSnapshot, and
+    // The same state object goes to MistakeListScreenContent, which also receives onUnreadSnapshot, and
     // to MessageListSection. Both therefore read one shared set.
     val unreadSnapshot = remember { mutableStateOf<Set<String>>(emptySet()) }
 
@@ -256,17 +256,17 @@ fun MistakeListScreen(
             androidx.compose.material3.ModalDrawerSheet(
                 modifier = Modifier.width(280.dp)
             ) {
-                DrawerContent(
+                MistakeListDrawerContent(
                     scope = scope,
                     drawerState = drawerState,
-                    showExportPage = showExportPage,
-                    reviewBookAutoGenerate = reviewBookAutoGenerate,
-                    showReviewBookPage = showReviewBookPage,
-                    showBackupRestorePage = showBackupRestorePage,
+                    showExportPageState = showExportPage,
+                    reviewBookAutoGenerateState = reviewBookAutoGenerate,
+                    showReviewBookPageState = showReviewBookPage,
+                    showBackupRestorePageState = showBackupRestorePage,
                     isActivated = isActivated,
                     onShowActivation = onShowActivation,
-                    context = context,
-                    showAboutPage = showAboutPage
+                    listContext = context,
+                    showAboutPageState = showAboutPage
                 )
             }
         }
@@ -275,9 +275,9 @@ fun MistakeListScreen(
     AppBackground(
         refreshKey = bgRefreshKey,
         forceTransparentSurfaces = isSearchFocused.value
-    ) { bgContent ->
+    ) {
 
-        MainScreenContent(
+        MistakeListScreenContent(
             showBatchTagDialog = showBatchTagDialog,
             groups = groups,
             showBatchSourceDialog = showBatchSourceDialog,
@@ -316,7 +316,7 @@ fun MistakeListScreen(
             onDeleteMistake = onDeleteMistake,
             changeTagItem = changeTagItem,
             imageRefreshKey = imageRefreshKey,
-            context = context,
+            listContext = context,
             onBatchChangeTag = onBatchChangeTag,
             onReuseSourceAndLinkBatch = onReuseSourceAndLinkBatch,
             onBatchSetSource = onBatchSetSource,
