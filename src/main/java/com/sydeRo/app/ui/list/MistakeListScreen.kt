@@ -1,10 +1,33 @@
 package com.sydeRo.app.ui.list
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -14,18 +37,27 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
 import com.sydeRo.app.activation.ActivationService
+import com.sydeRo.app.data.ErasureData
 import com.sydeRo.app.data.db.entities.MistakeGroup
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Notification
 import com.sydeRo.app.data.db.entities.Tag
+import com.sydeRo.app.export.PdfTask
 import com.sydeRo.app.export.PdfTaskManager
 import com.sydeRo.app.ui.AboutDialog
 import com.sydeRo.app.ui.BackupRestoreScreen
@@ -35,6 +67,7 @@ import com.sydeRo.app.ui.ReviewBookScreen
 import com.sydeRo.app.ui.theme.AppBackground
 import com.sydeRo.app.ui.theme.BackgroundSettingScreen
 import java.io.File
+import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -275,9 +308,9 @@ fun MistakeListScreen(
     AppBackground(
         refreshKey = bgRefreshKey,
         forceTransparentSurfaces = isSearchFocused.value
-    ) {
+    ) { bgContent ->
 
-        MistakeListScreenContent(
+        bgContent.MistakeListScreenContent(
             showBatchTagDialog = showBatchTagDialog,
             groups = groups,
             showBatchSourceDialog = showBatchSourceDialog,
@@ -402,5 +435,361 @@ fun MistakeListScreen(
                 unreadSnapshot = unreadSnapshot )
         }
     }
+    }
+}
+
+/**
+ * Each get/set pair reads or writes one Compose state holder. Composables that read the value
+ * recompose when it is written.
+ */
+private fun getShowDatePicker(showDatePickerDelegate: MutableState<Boolean>): Boolean = showDatePickerDelegate.value
+private fun setShowDatePicker(showDatePickerDelegate: MutableState<Boolean>, value: Boolean) { showDatePickerDelegate.value = value }
+private fun getIsPickingStart(isPickingStartDelegate: MutableState<Boolean>): Boolean = isPickingStartDelegate.value
+private fun setIsPickingStart(isPickingStartDelegate: MutableState<Boolean>, value: Boolean) { isPickingStartDelegate.value = value }
+private fun getShowImageViewer(showImageViewerDelegate: MutableState<String?>): String? = showImageViewerDelegate.value
+private fun setShowImageViewer(showImageViewerDelegate: MutableState<String?>, value: String?) { showImageViewerDelegate.value = value }
+/**
+ * This is a Long key held in a MutableLongState. It is read and written through longValue, which
+ * avoids boxing.
+ */
+private fun getImageRefreshKey(imageRefreshKeyDelegate: MutableLongState): Long = imageRefreshKeyDelegate.longValue
+private fun setImageRefreshKey(imageRefreshKeyDelegate: MutableLongState, value: Long) { imageRefreshKeyDelegate.longValue = value }
+private fun getIsExporting(isExportingDelegate: MutableState<Boolean>): Boolean = isExportingDelegate.value
+private fun setIsExporting(isExportingDelegate: MutableState<Boolean>, value: Boolean) { isExportingDelegate.value = value }
+private fun getPdfPreviewPath(pdfPreviewPathDelegate: MutableState<String?>): String? = pdfPreviewPathDelegate.value
+private fun setPdfPreviewPath(pdfPreviewPathDelegate: MutableState<String?>, value: String?) { pdfPreviewPathDelegate.value = value }
+
+private fun getSourceItem(sourceItemDelegate: MutableState<MistakeWithTag?>): MistakeWithTag? = sourceItemDelegate.value
+private fun setSourceItem(sourceItemDelegate: MutableState<MistakeWithTag?>, value: MistakeWithTag?) { sourceItemDelegate.value = value }
+private fun getChangeTagItem(changeTagItemDelegate: MutableState<MistakeWithTag?>): MistakeWithTag? = changeTagItemDelegate.value
+private fun setChangeTagItem(changeTagItemDelegate: MutableState<MistakeWithTag?>, value: MistakeWithTag?) { changeTagItemDelegate.value = value }
+
+// ── 多选 ────────────────────────────────────────────────
+private fun getShowBatchTagDialog(showBatchTagDialogDelegate: MutableState<Boolean>): Boolean = showBatchTagDialogDelegate.value
+private fun setShowBatchTagDialog(showBatchTagDialogDelegate: MutableState<Boolean>, value: Boolean) { showBatchTagDialogDelegate.value = value }
+private fun getShowBatchSourceDialog(showBatchSourceDialogDelegate: MutableState<Boolean>): Boolean = showBatchSourceDialogDelegate.value
+private fun setShowBatchSourceDialog(showBatchSourceDialogDelegate: MutableState<Boolean>, value: Boolean) { showBatchSourceDialogDelegate.value = value }
+private fun getShowBatchDeleteConfirm(showBatchDeleteConfirmDelegate: MutableState<Boolean>): Boolean = showBatchDeleteConfirmDelegate.value
+private fun setShowBatchDeleteConfirm(showBatchDeleteConfirmDelegate: MutableState<Boolean>, value: Boolean) { showBatchDeleteConfirmDelegate.value = value }
+
+/**
+ * Turns the mode off and clears the selection together, so neither is left set without the other.
+ */
+internal fun exitMultiSelect(setMultiSelectMode: (Boolean) -> Unit, selectedItems: SnapshotStateList<Long>) { setMultiSelectMode(false); selectedItems.clear() }
+/**
+ * Deselecting the last item also leaves multi-select mode, so the screen never stays in
+ * multi-select with nothing selected. Selecting and then deselecting one id ends with the mode off
+ * and the list empty.
+ */
+internal fun toggleSelect(selectedItems: SnapshotStateList<Long>, setMultiSelectMode: (Boolean) -> Unit, id: Long) {
+    if (selectedItems.contains(id)) selectedItems.remove(id) else selectedItems.add(id)
+    if (selectedItems.isEmpty()) exitMultiSelect(setMultiSelectMode, selectedItems)
+}
+/**
+ * The result keeps the order of mistakes, not the order of selection. Selected ids with no
+ * matching entry in mistakes are dropped silently.
+ */
+internal fun getSelectedMistakes(mistakes: List<MistakeWithTag>, selectedItems: SnapshotStateList<Long>) = mistakes.filter { it.mistake.id in selectedItems }
+
+// ── 导出页面 ────────────────────────────────────────────────
+private fun getShowExportPage(showExportPageDelegate: MutableState<Boolean>): Boolean = showExportPageDelegate.value
+private fun setShowExportPage(showExportPageDelegate: MutableState<Boolean>, value: Boolean) { showExportPageDelegate.value = value }
+
+// ── 关于页面 ────────────────────────────────────────────────
+private fun getShowAboutPage(showAboutPageDelegate: MutableState<Boolean>): Boolean = showAboutPageDelegate.value
+private fun setShowAboutPage(showAboutPageDelegate: MutableState<Boolean>, value: Boolean) { showAboutPageDelegate.value = value }
+
+// ── 调试页面 ────────────────────────────────────────────────
+private fun getShowDebugPage(showDebugPageDelegate: MutableState<Boolean>): Boolean = showDebugPageDelegate.value
+private fun setShowDebugPage(showDebugPageDelegate: MutableState<Boolean>, value: Boolean) { showDebugPageDelegate.value = value }
+
+// ── 备份恢复页面 ──────────────────────────────────────────────
+private fun getShowBackupRestorePage(showBackupRestorePageDelegate: MutableState<Boolean>): Boolean = showBackupRestorePageDelegate.value
+private fun setShowBackupRestorePage(showBackupRestorePageDelegate: MutableState<Boolean>, value: Boolean) { showBackupRestorePageDelegate.value = value }
+
+// ── 错题复习本页面 ──────────────────────────────────────────
+private fun getShowReviewBookPage(showReviewBookPageDelegate: MutableState<Boolean>): Boolean = showReviewBookPageDelegate.value
+private fun setShowReviewBookPage(showReviewBookPageDelegate: MutableState<Boolean>, value: Boolean) { showReviewBookPageDelegate.value = value }
+private fun getReviewBookAutoGenerate(reviewBookAutoGenerateDelegate: MutableState<Boolean>): Boolean = reviewBookAutoGenerateDelegate.value
+private fun setReviewBookAutoGenerate(reviewBookAutoGenerateDelegate: MutableState<Boolean>, value: Boolean) { reviewBookAutoGenerateDelegate.value = value }
+
+// ── 背景设置 ────────────────────────────────────────────────
+private fun getShowBackgroundSetting(showBackgroundSettingDelegate: MutableState<Boolean>): Boolean = showBackgroundSettingDelegate.value
+private fun setShowBackgroundSetting(showBackgroundSettingDelegate: MutableState<Boolean>, value: Boolean) { showBackgroundSettingDelegate.value = value }
+private fun getBgRefreshKey(bgRefreshKeyDelegate: MutableLongState): Long = bgRefreshKeyDelegate.longValue
+private fun setBgRefreshKey(bgRefreshKeyDelegate: MutableLongState, value: Long) { bgRefreshKeyDelegate.longValue = value }
+
+// ── 消息清单 ────────────────────────────────────────────────
+private fun getShowMessageList(showMessageListDelegate: MutableState<Boolean>): Boolean = showMessageListDelegate.value
+private fun setShowMessageList(showMessageListDelegate: MutableState<Boolean>, value: Boolean) { showMessageListDelegate.value = value }
+/**
+ * The set is only ever replaced as a whole value here, because Set offers no way to change it in
+ * place.
+ */
+private fun getUnreadSnapshot(unreadSnapshotDelegate: MutableState<Set<String>>): Set<String> = unreadSnapshotDelegate.value
+private fun setUnreadSnapshot(unreadSnapshotDelegate: MutableState<Set<String>>, value: Set<String>) { unreadSnapshotDelegate.value = value }
+
+// ── 搜索 ────────────────────────────────────────────────────
+private fun getShowSearchResults(showSearchResultsDelegate: MutableState<Boolean>): Boolean = showSearchResultsDelegate.value
+private fun setShowSearchResults(showSearchResultsDelegate: MutableState<Boolean>, value: Boolean) { showSearchResultsDelegate.value = value }
+private fun getIsSearchFocused(isSearchFocusedDelegate: MutableState<Boolean>): Boolean = isSearchFocusedDelegate.value
+private fun setIsSearchFocused(isSearchFocusedDelegate: MutableState<Boolean>, value: Boolean) { isSearchFocusedDelegate.value = value }
+
+// ── 备份/恢复 ───────────────────────────────────────────────
+private fun getIsBackingUp(isBackingUpDelegate: MutableState<Boolean>): Boolean = isBackingUpDelegate.value
+private fun setIsBackingUp(isBackingUpDelegate: MutableState<Boolean>, value: Boolean) { isBackingUpDelegate.value = value }
+private fun getShowRestorePicker(showRestorePickerDelegate: MutableState<Boolean>): Boolean = showRestorePickerDelegate.value
+private fun setShowRestorePicker(showRestorePickerDelegate: MutableState<Boolean>, value: Boolean) { showRestorePickerDelegate.value = value }
+
+// ── 导出状态 ─────────────────────────────────────────────
+private fun getSelectedQuality(selectedQualityDelegate: MutableIntState): Int = selectedQualityDelegate.intValue
+private fun setSelectedQuality(selectedQualityDelegate: MutableIntState, value: Int) { selectedQualityDelegate.intValue = value }
+private fun getExportWithErasure(exportWithErasureDelegate: MutableState<Boolean>): Boolean = exportWithErasureDelegate.value
+private fun setExportWithErasure(exportWithErasureDelegate: MutableState<Boolean>, value: Boolean) { exportWithErasureDelegate.value = value }
+private fun getExportWithNotes(exportWithNotesDelegate: MutableState<Boolean>): Boolean = exportWithNotesDelegate.value
+private fun setExportWithNotes(exportWithNotesDelegate: MutableState<Boolean>, value: Boolean) { exportWithNotesDelegate.value = value }
+/**
+ * Returns the label of the first option whose Int equals width. A width that matches no option
+ * falls back to "清晰" instead of null.
+ */
+internal fun getQualityLabel(qualityOptions: List<Pair<String, Int>>, width: Int) = qualityOptions.firstOrNull { it.second == width }?.first ?: "清晰"
+
+/**
+ * Queues a PDF export and then opens the review book page. The export range and tags default to
+ * the screen's current startDate, endDate and selectedTagIds unless explicit values are given.
+ */
+internal fun doExport(
+    mistakes: List<MistakeWithTag>, startDate: String, endDate: String,
+    selectedTagIds: Set<Long>, tags: List<Tag>, pdfTaskManager: PdfTaskManager,
+    listContext: Context,
+    reviewBookAutoGenerateDelegate: MutableState<Boolean>,
+    showReviewBookPageDelegate: MutableState<Boolean>,
+    quality: Int, applyErasure: Boolean = false, includeNotes: Boolean = true,
+    exportMistakes: List<MistakeWithTag> = mistakes, exportStart: String = startDate,
+    exportEnd: String = endDate, exportTagIds: Set<Long> = selectedTagIds
+) {
+    // Names follow the order of tags, not of the id set. An id with no matching tag adds no name
+    // but is still passed on in tagIds.
+    val selectedTagNames = tags.filter { it.id in exportTagIds }.map { it.name }
+    // No matching names gives "全部". Otherwise the names are joined with "+", so tags named 数学 and
+    // 物理 give "数学+物理" and the task name "数学+物理 导出".
+    val tagLabel = if (selectedTagNames.isEmpty()) "全部" else selectedTagNames.joinToString("+")
+
+    val task = PdfTask(
+        type = PdfTask.TaskType.EXPORT,
+        displayName = "$tagLabel 导出",
+        tagNames = selectedTagNames,
+        tagIds = exportTagIds.toList(),
+        startDate = exportStart,
+        endDate = exportEnd,
+        imageTargetWidth = quality,
+        applyErasure = applyErasure,
+        includeNotes = includeNotes
+    )
+    // Submitting only queues the task, and progress is shown on the review book page. That is why
+    // the toast points there instead of reporting a finished file.
+    pdfTaskManager.submit(task)
+
+    Toast.makeText(listContext, "已添加导出任务，可在错题复习本中查看进度", Toast.LENGTH_SHORT).show()
+    // The auto-generate flag is cleared before the page flag is set, so the page reads false when
+    // it appears.
+    setReviewBookAutoGenerate(reviewBookAutoGenerateDelegate, false)
+    setShowReviewBookPage(showReviewBookPageDelegate, true)
+}
+
+private fun getExportStartDate(exportStartDateDelegate: MutableState<String>): String = exportStartDateDelegate.value
+private fun setExportStartDate(exportStartDateDelegate: MutableState<String>, value: String) { exportStartDateDelegate.value = value }
+private fun getExportEndDate(exportEndDateDelegate: MutableState<String>): String = exportEndDateDelegate.value
+private fun setExportEndDate(exportEndDateDelegate: MutableState<String>, value: String) { exportEndDateDelegate.value = value }
+private fun getExportTagIds(exportTagIdsDelegate: MutableState<Set<Long>>): Set<Long> = exportTagIdsDelegate.value
+private fun setExportTagIds(exportTagIdsDelegate: MutableState<Set<Long>>, value: Set<Long>) { exportTagIdsDelegate.value = value }
+
+// One mistake entry: picture, erasure strokes, round badge and tag footer.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun MistakeCard(
+    mistakeWithTag: MistakeWithTag,
+    onClick: () -> Unit,
+    onDelete: () -> Unit,
+    onChangeTag: () -> Unit = {},
+    onLongPress: () -> Unit = {},
+    refreshKey: Long = 0,
+    isMultiSelectMode: Boolean = false,
+    isSelected: Boolean = false,
+    onToggleSelect: () -> Unit = {}
+) {
+    // A missing tag or a colour string that parseColor cannot read both give null, so one bad
+    // stored colour cannot crash the list.
+    val tagColor = mistakeWithTag.tag?.let {
+        try {
+            Color(android.graphics.Color.parseColor(it.color))
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    // Reload erasure strokes whenever the image path or the refresh key changes.
+    val erasureForCard = remember(mistakeWithTag.mistake.imagePath, refreshKey) {
+        // Keyed on the image path, so strokes follow the picture they were saved for.
+        ErasureData.load(mistakeWithTag.mistake.imagePath)
+    }
+
+    // In multi-select mode a tap and a long press both toggle selection; outside it they open the
+    // entry or start selection.
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .aspectRatio(0.75f)
+            .combinedClickable(
+                onLongClick = {
+                    if (!isMultiSelectMode) onLongPress() else onToggleSelect()
+                },
+                onClick = {
+                    if (isMultiSelectMode) onToggleSelect() else onClick()
+                }
+            )
+            .then(
+                if (isMultiSelectMode && isSelected)
+                    Modifier.border(3.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(6.dp))
+                else Modifier
+            ),
+        shape = RoundedCornerShape(6.dp)
+    ) {
+        // Children draw in order, so strokes sit over the image and the badges and footer sit over
+        // both.
+        Box(modifier = Modifier.fillMaxSize()) {
+        // Natural image dimensions, captured on load for the stroke overlay below.
+        val imgNaturalWidth  = remember { mutableIntStateOf(0) }
+        val imgNaturalHeight = remember { mutableIntStateOf(0) }
+
+        val context = LocalContext.current
+        AsyncImage(
+            model = ImageRequest.Builder(context)
+                .data(File(mistakeWithTag.mistake.imagePath))
+                .memoryCacheKey(mistakeWithTag.mistake.imagePath + "_" + refreshKey)
+                .diskCacheKey(mistakeWithTag.mistake.imagePath + "_" + refreshKey)
+                .build(),
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.fillMaxSize(),
+            onSuccess = { state ->
+                imgNaturalWidth.intValue = state.result.drawable.intrinsicWidth
+                imgNaturalHeight.intValue = state.result.drawable.intrinsicHeight
+            }
+        )
+
+        // Strokes need the natural size to map onto the cropped image. It stays 0 until loading
+        // succeeds, and a drawable with no intrinsic size reports -1, so the overlay is skipped in
+        // both cases.
+        if (erasureForCard.strokes.isNotEmpty() &&
+            imgNaturalWidth.intValue > 0 && imgNaturalHeight.intValue > 0) {
+            Canvas(modifier = Modifier.fillMaxSize(), onDraw = mistakeCardStrokes(erasureForCard, imgNaturalWidth, imgNaturalHeight))
+        }
+
+        if (isMultiSelectMode) {
+            // A 12dp corner radius on a 24dp box makes the selection marker a full circle.
+            Box(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(4.dp)
+                    .size(24.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(
+                        if (isSelected) MaterialTheme.colorScheme.primary
+                        else Color.Black.copy(alpha = 0.4f)
+                    ),
+                contentAlignment = Alignment.Center
+            ) {
+                // An unselected entry shows only the dimmed empty circle.
+                if (isSelected) {
+                    Icon(
+                        imageVector = Icons.Default.Check,
+                        contentDescription = null,
+                        modifier = Modifier.size(16.dp),
+                        tint = Color.White
+                    )
+                }
+            }
+        }
+        // Round badge (top-left corner)
+        if (mistakeWithTag.mistake.round >= 2) {
+            // The badge appears only from round 2, so first-round entries carry none.
+            Surface(
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .padding(4.dp),
+                shape = RoundedCornerShape(4.dp),
+                color = Color(0xFFFF9800).copy(alpha = 0.90f)
+            ) {
+                MistakeCardRoundContent(mistakeWithTag)
+            }
+        }
+        // Overlay: tag info at bottom
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .align(Alignment.BottomCenter),
+            color = Color.Black.copy(alpha = 0.6f)
+        ) {
+            MistakeCardFooter(mistakeWithTag, isMultiSelectMode, tagColor, onChangeTag)
+        }
+    }
+}
+}
+
+/**
+ * Stacks the bottom image under the top one and overwrites topPath with the JPEG result. onResult
+ * runs only on success. Any failure shows a toast instead.
+ */
+internal fun mergeImages(context: Context, topPath: String, bottomPath: String, onResult: (String) -> Unit) {
+    try {
+        val topBitmap = BitmapFactory.decodeFile(topPath)
+        val bottomBitmap = BitmapFactory.decodeFile(bottomPath)
+        
+        if (topBitmap == null || bottomBitmap == null) {
+            Toast.makeText(context, "图片加载失败", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        // 统一宽度，取较大的那个
+        val targetWidth = maxOf(topBitmap.width, bottomBitmap.width)
+        
+        // 缩放图片到相同宽度
+        val scaledTop = if (topBitmap.width != targetWidth) {
+            // Scales up to the wider width while keeping the aspect ratio; e.g. 800x600 to a 1200
+            // target gives ratio 1.5 and height 900. The height is truncated toward zero.
+            val ratio = targetWidth.toFloat() / topBitmap.width
+            Bitmap.createScaledBitmap(topBitmap, targetWidth, (topBitmap.height * ratio).toInt(), true).also { topBitmap.recycle() }
+        } else topBitmap
+        
+        val scaledBottom = if (bottomBitmap.width != targetWidth) {
+            val ratio = targetWidth.toFloat() / bottomBitmap.width
+            Bitmap.createScaledBitmap(bottomBitmap, targetWidth, (bottomBitmap.height * ratio).toInt(), true).also { bottomBitmap.recycle() }
+        } else bottomBitmap
+
+        // 创建新 Bitmap
+        val combinedHeight = scaledTop.height + scaledBottom.height
+        val result = Bitmap.createBitmap(targetWidth, combinedHeight, Bitmap.Config.ARGB_8888)
+        
+        val canvas = android.graphics.Canvas(result)
+        canvas.drawBitmap(scaledTop, 0f, 0f, null)
+        // Offset by the top height so the two images do not overlap.
+        canvas.drawBitmap(scaledBottom, 0f, scaledTop.height.toFloat(), null)
+        
+        // Safe to recycle here because the pixels are already drawn into result.
+        scaledTop.recycle()
+        scaledBottom.recycle()
+
+        // 保存到文件，直接覆盖第一张 (状态中的图)
+        FileOutputStream(topPath).use { out ->
+            result.compress(Bitmap.CompressFormat.JPEG, 92, out)
+        }
+        result.recycle()
+        
+        onResult(topPath)
+        Toast.makeText(context, "拼接成功", Toast.LENGTH_SHORT).show()
+        
+    } catch (e: Exception) {
+        Toast.makeText(context, "拼接失败: ${e.message}", Toast.LENGTH_SHORT).show()
     }
 }

@@ -7,43 +7,37 @@ import android.graphics.RectF
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Size
-import androidx.test.core.app.ApplicationProvider
 import com.sydeRo.app.SydeRoApp
 import com.sydeRo.app.data.ErasureData
 import com.sydeRo.app.data.ErasureStroke
 import com.sydeRo.app.data.db.entities.Mistake
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Tag
-import com.sydeRo.app.net.ApiEndpoint
+import com.sydeRo.app.testing.StandIn
+import com.sydeRo.app.testing.awaitMain
+import com.sydeRo.app.testing.freshApp
 import com.sydeRo.app.ocr.FuzzySearch
 import com.sydeRo.app.ui.MainViewModel
 import com.sydeRo.app.ui.emitFilteredMistakes
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The rules the list's jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class MistakeListRulesTest {
-    private val app: SydeRoApp = ApplicationProvider.getApplicationContext()
+    private val app: SydeRoApp = freshApp()
 
-    @Before
-    fun setUp() {
-        app.getSharedPreferences("api_endpoint_prefs", 0).edit()
-            .putString("current_domain", "http://127.0.0.1:9").putString("domain_list", "[\"http://127.0.0.1:9\"]").commit()
-        ApiEndpoint.init(app)
-        runBlocking(Dispatchers.IO) { app.database.clearAllTables() }
-    }
+    @get:Rule
+    val standIn = StandIn()
 
     private fun image(name: String, w: Int, h: Int): String {
         val f = File(app.filesDir, "$name.jpg")
@@ -52,10 +46,7 @@ class MistakeListRulesTest {
         return f.absolutePath
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-    }
+    private fun waitFor(cond: () -> Boolean) = assertTrue(awaitMain(5_000, cond))
 
     @Test
     fun dateRangeIsInclusiveAndAppliesOnlyWithBothBoundsTagsFilterWhenGiven() = runBlocking {
