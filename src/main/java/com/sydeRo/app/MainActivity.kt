@@ -48,6 +48,8 @@ fun MainNavigation(
     val groupsState = viewModel.groups.collectAsStateWithLifecycle()
     val filteredMistakesState = viewModel.filteredMistakes.collectAsStateWithLifecycle()
     val filteredMistakes by filteredMistakesState
+    // Collected here, not only on the list page, so that the add limit counts every mistake.
+    viewModel.allMistakes.collectAsStateWithLifecycle()
     val startDateState = viewModel.startDate.collectAsStateWithLifecycle()
     val endDateState = viewModel.endDate.collectAsStateWithLifecycle()
     val selectedTagIdsState = viewModel.selectedTagIds.collectAsStateWithLifecycle()

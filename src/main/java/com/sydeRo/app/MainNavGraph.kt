@@ -17,6 +17,7 @@ import com.sydeRo.app.data.db.entities.Notification
 import com.sydeRo.app.data.db.entities.Tag
 import com.sydeRo.app.notification.NotificationService
 import com.sydeRo.app.ui.MainViewModel
+import com.sydeRo.app.ui.groups.GroupManageScreen
 import com.sydeRo.app.ui.list.MistakeListScreen
 import com.sydeRo.app.ui.tags.TagManageScreen
 
@@ -114,6 +115,19 @@ internal class MainNavGraph(
                 onAddTag = { name, color -> viewModel.addTag(name, color) },
                 onDeleteTag = { viewModel.deleteTag(it) },
                 onUpdateTag = { viewModel.updateTag(it) },
+                onNavigateBack = { navController.popBackStack() },
+                onManageGroups = { navController.navigate("groups") }
+            )
+        }
+        navGraphBuilder.composable("groups") {
+            // addMistakesToGroup moves only mistakes of the filtered list, so that list is offered.
+            GroupManageScreen(
+                groups = groupsState.value,
+                mistakes = mistakesState.value,
+                onUpdateGroup = { viewModel.updateGroup(it) },
+                onDeleteGroup = { viewModel.deleteGroup(it) },
+                onAddMistakesToGroup = { groupId, ids -> viewModel.addMistakesToGroup(groupId, ids) },
+                onRemoveMistakeFromGroup = { viewModel.removeMistakeFromGroup(it) },
                 onNavigateBack = { navController.popBackStack() }
             )
         }

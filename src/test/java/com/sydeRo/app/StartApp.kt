@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The README's start command (`mvn -q -o test -Dtest=StartApp`), not a test: surefire's default
+ * The README's start command (`mvn -q test -Dtest=StartApp`), not a test: surefire's default
  * includes (*Test, Test*) leave it out of the normal run. Starts the server stand-in, points the
  * app's API setting at it, launches MainActivity through the launcher intent, prints the texts of
  * the first screen and saves it as target/start-1.png; then agrees to the privacy terms and does the

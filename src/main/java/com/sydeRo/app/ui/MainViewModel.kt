@@ -62,11 +62,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Lazily starts collecting at the first subscriber and then keeps running for the view model's
-     * lifetime. allMistakes starts at once: the add limit counts it before any screen subscribes.
+     * lifetime.
      */
     val tags = repository.getAllTags().stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
     val groups = repository.getAllGroups().stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
-    val allMistakes = repository.getAllMistakes().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val allMistakes = repository.getAllMistakes().stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     private val _startDate = MutableStateFlow("")
     val startDate: StateFlow<String> = _startDate.asStateFlow()
@@ -140,8 +140,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
-        // The provider reads the current StateFlow snapshots. Because tags and groups start lazily,
-        // their counts stay 0 until something has collected them.
+        // The provider reads the current StateFlow snapshots. Because those flows start lazily,
+        // the counts stay 0 until something has collected them.
         activationService.businessDataProvider = {
             mapOf(
                 "mistake_count" to allMistakes.value.size,
@@ -187,7 +187,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun canAddMistake(): Boolean {
         if (_isActivated.value) return true
         if (activationService.getSavedCode() != null) return false
-        // allMistakes.value is the empty initial list until the database's first emission.
+        // allMistakes.value is the empty initial list until its first emission; MainNavigation
+        // collects it from the start, so the count is real by the time a photo can be added.
         return allMistakes.value.size < 200
     }
 

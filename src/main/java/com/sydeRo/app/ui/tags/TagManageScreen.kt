@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
@@ -42,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.sydeRo.app.data.db.entities.Tag
+import com.sydeRo.app.ui.BackNavigationIcon
 
 private val tagColors = listOf("#4CAF50", "#2196F3", "#FF9800", "#F44336", "#9C27B0", "#009688", "#795548", "#607D8B")
 
@@ -58,7 +58,8 @@ fun TagManageScreen(
     onAddTag: (String, String) -> Unit,
     onDeleteTag: (Tag) -> Unit,
     onUpdateTag: (Tag) -> Unit,
-    onNavigateBack: () -> Unit
+    onNavigateBack: () -> Unit,
+    onManageGroups: () -> Unit
 ) {
     var showAdd by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<Tag?>(null) }
@@ -68,11 +69,8 @@ fun TagManageScreen(
         topBar = {
             TopAppBar(
                 title = { Text("标签管理") },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
+                navigationIcon = { BackNavigationIcon(onNavigateBack) },
+                actions = { TextButton(onClick = onManageGroups) { Text("来源管理") } }
             )
         },
         floatingActionButton = {
