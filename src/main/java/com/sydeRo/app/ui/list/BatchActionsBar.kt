@@ -34,7 +34,7 @@ fun BatchActionsBar(
     selectedItems: SnapshotStateList<Long>,
     showBatchSourceDialog: MutableState<Boolean>,
     setMultiSelectMode: (Boolean) -> Unit,
-    onBatchSetSource: (List<MistakeWithTag>, Long) -> Unit,
+    onBatchSetSource: (List<MistakeWithTag>, Long?) -> Unit,
     groups: List<MistakeGroup>,
     onCreateSourceAndLinkBatch: (String, List<MistakeWithTag>) -> Unit
 ) {

@@ -39,7 +39,7 @@ internal fun BatchActionsContent(
     inputName: MutableState<String>,
     onCreateSourceAndLinkBatch: (String, List<MistakeWithTag>) -> Unit,
     onReuseSourceAndLinkBatch: (MistakeGroup, List<MistakeWithTag>) -> Unit,
-    onBatchSetSource: (List<MistakeWithTag>, Long) -> Unit,
+    onBatchSetSource: (List<MistakeWithTag>, Long?) -> Unit,
     mistakes: List<MistakeWithTag>,
     selectedItems: SnapshotStateList<Long>,
     setMultiSelectMode: (Boolean) -> Unit,
@@ -99,7 +99,7 @@ internal fun BatchActionsContent(
         TextButton(
             onClick = {
                 val selected = mistakes.filter { it.mistake.id in selectedItems }
-                onBatchSetSource(selected, 0)
+                onBatchSetSource(selected, null)
                 selectedItems.clear(); setMultiSelectMode(false); showBatchSourceDialog.value = false
             },
             modifier = Modifier.fillMaxWidth()

@@ -146,7 +146,7 @@ class MistakeListContent(
     val listContext: Context,
     val onBatchChangeTag: (List<MistakeWithTag>, Long) -> Unit,
     val onReuseSourceAndLinkBatch: (MistakeGroup, List<MistakeWithTag>) -> Unit,
-    val onBatchSetSource: (List<MistakeWithTag>, Long) -> Unit,
+    val onBatchSetSource: (List<MistakeWithTag>, Long?) -> Unit,
     val onCreateSourceAndLinkBatch: (String, List<MistakeWithTag>) -> Unit,
     val onBatchDelete: (List<MistakeWithTag>) -> Unit,
     val onStartDateChange: (String) -> Unit,
@@ -154,7 +154,7 @@ class MistakeListContent(
     val onUpdateNote: (String, String) -> Unit,
     val sourceItemDelegate: MutableState<MistakeWithTag?>,
     val onChangeTag: (MistakeWithTag, Long) -> Unit,
-    val onSetSource: (MistakeWithTag, Long) -> Unit,
+    val onSetSource: (MistakeWithTag, Long?) -> Unit,
     val onReuseSourceAndLink: (MistakeGroup, MistakeWithTag) -> Unit,
     val onCreateSourceAndLink: (String, MistakeWithTag) -> Unit
 ) {
@@ -591,41 +591,8 @@ class MistakeListContent(
                 onDismissRequest = { showBatchSourceDialog.value = false },
                 properties = DialogProperties(decorFitsSystemWindows = false)
             ) {
-                Surface(Modifier.fillMaxWidth().padding(24.dp), shape = RoundedCornerShape(16.dp)) {
-                    Column(Modifier.padding(16.dp)) {
-                        Text("批量设置来源", style = MaterialTheme.typography.titleMedium)
-                        OutlinedTextField(
-                            value = inputName.value,
-                            onValueChange = { inputName.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            singleLine = true,
-                            label = { Text("来源名称") }
-                        )
-                        TextButton(onClick = {
-                            val name = inputName.value.trim()
-                            if (name.isNotEmpty()) {
-                                val selected = mistakes.filter { it.mistake.id in selectedItems }
-                                // Matching is exact and case-sensitive against the trimmed input.
-                                // An existing name links to that source instead of creating a
-                                // duplicate. Blank input does nothing and keeps the dialog open.
-                                val existing = groups.firstOrNull { it.name == name }
-                                if (existing != null) onBatchSetSource(selected, existing.id) else onCreateSourceAndLinkBatch(name, selected)
-                                showBatchSourceDialog.value = false
-                                setMultiSelectMode(false)
-                            }
-                        }) { Text("确定") }
-                        Column(Modifier.verticalScroll(rememberScrollState())) {
-                            recentGroups.forEach { group ->
-                                TextButton(onClick = {
-                                    val selected = mistakes.filter { it.mistake.id in selectedItems }
-                                    onReuseSourceAndLinkBatch(group, selected)
-                                    showBatchSourceDialog.value = false
-                                    setMultiSelectMode(false)
-                                }) { Text(group.name) }
-                            }
-                        }
-                    }
-                }
+                BatchActionsBar(recentGroups, inputName, onReuseSourceAndLinkBatch, mistakes, selectedItems,
+                    showBatchSourceDialog, setMultiSelectMode, onBatchSetSource, groups, onCreateSourceAndLinkBatch)
             }
         }
 
@@ -734,37 +701,8 @@ class MistakeListContent(
                 onDismissRequest = { sourceItemDelegate.value = null },
                 properties = DialogProperties(decorFitsSystemWindows = false)
             ) {
-                Surface(Modifier.fillMaxWidth().padding(24.dp), shape = RoundedCornerShape(16.dp)) {
-                    Column(Modifier.padding(16.dp)) {
-                        Text("设置来源", style = MaterialTheme.typography.titleMedium)
-                        OutlinedTextField(
-                            value = inputName.value,
-                            onValueChange = { inputName.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            singleLine = true,
-                            label = { Text("来源名称") }
-                        )
-                        TextButton(onClick = {
-                            val name = inputName.value.trim()
-                            if (name.isNotEmpty()) {
-                                // This is the single-item form of the batch source dialog, with
-                                // the same exact, trimmed name match. It does not touch
-                                // multi-select.
-                                val existing = groups.firstOrNull { it.name == name }
-                                if (existing != null) onSetSource(item, existing.id) else onCreateSourceAndLink(name, item)
-                                sourceItemDelegate.value = null
-                            }
-                        }) { Text("确定") }
-                        Column(Modifier.verticalScroll(rememberScrollState())) {
-                            recentGroups.forEach { group ->
-                                TextButton(onClick = {
-                                    onReuseSourceAndLink(group, item)
-                                    sourceItemDelegate.value = null
-                                }) { Text(group.name) }
-                            }
-                        }
-                    }
-                }
+                MistakeSourceDialog(recentGroups, item, groups, sourceItemDelegate, inputName,
+                    onSetSource, onCreateSourceAndLink, onReuseSourceAndLink)
             }
         }
     }

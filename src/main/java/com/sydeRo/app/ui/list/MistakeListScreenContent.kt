@@ -60,7 +60,7 @@ internal fun BoxScope.MistakeListScreenContent(
     listContext: Context,
     onBatchChangeTag: (List<MistakeWithTag>, Long) -> Unit,
     onReuseSourceAndLinkBatch: (MistakeGroup, List<MistakeWithTag>) -> Unit,
-    onBatchSetSource: (List<MistakeWithTag>, Long) -> Unit,
+    onBatchSetSource: (List<MistakeWithTag>, Long?) -> Unit,
     onCreateSourceAndLinkBatch: (String, List<MistakeWithTag>) -> Unit,
     onBatchDelete: (List<MistakeWithTag>) -> Unit,
     onStartDateChange: (String) -> Unit,
@@ -68,7 +68,7 @@ internal fun BoxScope.MistakeListScreenContent(
     onUpdateNote: (String, String) -> Unit,
     sourceItem: MutableState<MistakeWithTag?>,
     onChangeTag: (MistakeWithTag, Long) -> Unit,
-    onSetSource: (MistakeWithTag, Long) -> Unit,
+    onSetSource: (MistakeWithTag, Long?) -> Unit,
     onReuseSourceAndLink: (MistakeGroup, MistakeWithTag) -> Unit,
     onCreateSourceAndLink: (String, MistakeWithTag) -> Unit,
 ) {

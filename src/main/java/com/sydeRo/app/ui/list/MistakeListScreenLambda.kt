@@ -55,7 +55,7 @@ private class MistakeListScreenLambda(
     private val listContext: Context,
     private val onBatchChangeTag: (List<MistakeWithTag>, Long) -> Unit,
     private val onReuseSourceAndLinkBatch: (MistakeGroup, List<MistakeWithTag>) -> Unit,
-    private val onBatchSetSource: (List<MistakeWithTag>, Long) -> Unit,
+    private val onBatchSetSource: (List<MistakeWithTag>, Long?) -> Unit,
     private val onCreateSourceAndLinkBatch: (String, List<MistakeWithTag>) -> Unit,
     private val onBatchDelete: (List<MistakeWithTag>) -> Unit,
     private val onStartDateChange: (String) -> Unit,
@@ -63,7 +63,7 @@ private class MistakeListScreenLambda(
     private val onUpdateNote: (String, String) -> Unit,
     private val sourceItem: MutableState<MistakeWithTag?>,
     private val onChangeTag: (MistakeWithTag, Long) -> Unit,
-    private val onSetSource: (MistakeWithTag, Long) -> Unit,
+    private val onSetSource: (MistakeWithTag, Long?) -> Unit,
     private val onReuseSourceAndLink: (MistakeGroup, MistakeWithTag) -> Unit,
     private val onCreateSourceAndLink: (String, MistakeWithTag) -> Unit,
 ) {

@@ -137,7 +137,7 @@ class MistakeListScreenTest {
     }
 
     @Test
-    fun changesTagLinksSourceAndReusesItWithNewRound() {
+    fun changesTagLinksSourceReusesItWithNewRoundAndUnlinks() {
         val math = tag("数学"); val phys = tag("物理")
         val id = add("2024-01-05", math)
         show()
@@ -156,6 +156,9 @@ class MistakeListScreenTest {
         until { all()[0].mistake.round == 2 }
         until { all()[0].group?.currentRound == 2 }
         assertEquals(id, all()[0].mistake.id)
+        compose.onNodeWithText("来源").performClick()
+        compose.onNodeWithText("解除来源关联").performClick()                    // unlink
+        until { all()[0].mistake.groupId == null }
     }
 
     @Test
