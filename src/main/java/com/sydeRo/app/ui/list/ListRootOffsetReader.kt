@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * Stores the list's top-left corner in root coordinates; DragSelectHandler adds it to pointer
  * positions.
  */
-private class ListRootOffsetReader(
+internal class ListRootOffsetReader(
     private val onRootXChange: MutableFloatState,
     private val onRootYChange: MutableFloatState
 ) : (LayoutCoordinates) -> Unit {

@@ -405,40 +405,12 @@ class MistakeListContent(
                     val viewportH = remember { mutableFloatStateOf(0f) }
                     // The box height is the track length for the date scrollbar.
                     Box(Modifier.fillMaxSize().weight(1f).onGloballyPositioned { viewportH.floatValue = it.size.height.toFloat() }) {
-                        val listModifier = Modifier.fillMaxSize().onGloballyPositioned {
-                            val pos = it.positionInRoot()
-                            listRootOffsetX.floatValue = pos.x
-                            listRootOffsetY.floatValue = pos.y
-                        }
-                        // 多选模式下滑动连选
+                        val listModifier = Modifier.fillMaxSize().onGloballyPositioned(ListRootOffsetReader(listRootOffsetX, listRootOffsetY))
+                        // 多选模式下滑动连选. Keyed on the mode, so the detector restarts when it
+                        // changes. It is only attached while multi-select is on.
                         val dragSelectModifier = if (isMultiSelectMode) {
-                            // Keyed on the mode, so the detector restarts when it changes. It is
-                            // only attached while multi-select is on.
                             Modifier.pointerInput(isMultiSelectMode) {
-                                detectDragGestures(
-                                    onDragStart = { dragProcessedIds.clear() },
-                                    onDragEnd = { dragProcessedIds.clear() },
-                                    onDragCancel = { dragProcessedIds.clear() }
-                                ) { change, _ ->
-                                    change.consume()
-                                    // Pointer positions are local to the list. cardBounds are
-                                    // compared in root coordinates, so the list's root offset
-                                    // recorded in listModifier is added first.
-                                    val x = change.position.x + listRootOffsetX.floatValue
-                                    val y = change.position.y + listRootOffsetY.floatValue
-                                    val hitId = cardBounds.entries.firstOrNull { it.value.contains(x, y) }?.key
-                                    // dragProcessedIds is cleared at the start, end and cancel of
-                                    // every drag. Within one drag, each card toggles at most once,
-                                    // even if the finger passes back over it. When rects overlap,
-                                    // the first matching entry in cardBounds wins.
-                                    if (hitId != null && hitId !in dragProcessedIds) {
-                                        dragProcessedIds.add(hitId)
-                                        if (hitId in selectedItems) selectedItems.remove(hitId) else selectedItems.add(hitId)
-                                        // Deselecting the last item by dragging leaves
-                                        // multi-select mode.
-                                        if (selectedItems.isEmpty()) setMultiSelectMode(false)
-                                    }
-                                }
+                                detectDragSelect(dragProcessedIds, cardBounds, listRootOffsetX, listRootOffsetY, selectedItems, setMultiSelectMode)
                             }
                         } else {
                             Modifier
@@ -544,15 +516,19 @@ class MistakeListContent(
                         ) {
                             TextButton(onClick = {
                                 if (selectedItems.isEmpty()) Toast.makeText(listContext, "请先选择题目", Toast.LENGTH_SHORT).show()
-                                else showBatchTagDialog.value = true
+                                else OpenBatchTagDialog(showBatchTagDialog)()
                             }) { Text("改标签") }
                             TextButton(onClick = {
                                 if (selectedItems.isEmpty()) Toast.makeText(listContext, "请先选择题目", Toast.LENGTH_SHORT).show()
-                                else showBatchSourceDialog.value = true
+                                else ShowBatchSourceDialogAction(showBatchSourceDialog)()
                             }) { Text("设来源") }
                             TextButton(onClick = {
                                 if (selectedItems.isEmpty()) Toast.makeText(listContext, "请先选择题目", Toast.LENGTH_SHORT).show()
-                                else showBatchDeleteConfirm.value = true
+                                else BatchSaveToAlbumAction(scope, mistakes, selectedItems, listContext, setMultiSelectMode)()
+                            }) { Text("存相册") }
+                            TextButton(onClick = {
+                                if (selectedItems.isEmpty()) Toast.makeText(listContext, "请先选择题目", Toast.LENGTH_SHORT).show()
+                                else ShowBatchDeleteConfirmAction(showBatchDeleteConfirm)()
                             }) { Text("删除") }
                         }
                     }
@@ -561,23 +537,7 @@ class MistakeListContent(
         }
 
         if (showBatchTagDialog.value) {
-            AlertDialog(
-                onDismissRequest = { showBatchTagDialog.value = false },
-                confirmButton = { TextButton(onClick = { showBatchTagDialog.value = false }) { Text("取消") } },
-                title = { Text("批量修改标签") },
-                text = {
-                    Column(Modifier.verticalScroll(rememberScrollState())) {
-                        tags.forEach { tag ->
-                            TextButton(onClick = {
-                                val selected = mistakes.filter { it.mistake.id in selectedItems }
-                                onBatchChangeTag(selected, tag.id)
-                                showBatchTagDialog.value = false
-                                setMultiSelectMode(false)
-                            }) { Text(tag.name) }
-                        }
-                    }
-                }
-            )
+            BatchTagDialogButton(mistakes, selectedItems, tags, showBatchTagDialog, setMultiSelectMode) { items, tagId -> tagId?.let { onBatchChangeTag(items, it) } }
         }
 
         if (showBatchSourceDialog.value) {
@@ -599,14 +559,8 @@ class MistakeListContent(
         if (showBatchDeleteConfirm.value) {
             AlertDialog(
                 onDismissRequest = { showBatchDeleteConfirm.value = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        onBatchDelete(mistakes.filter { it.mistake.id in selectedItems })
-                        showBatchDeleteConfirm.value = false
-                        setMultiSelectMode(false)
-                    }) { Text("删除") }
-                },
-                dismissButton = { TextButton(onClick = { showBatchDeleteConfirm.value = false }) { Text("取消") } },
+                confirmButton = { BatchDeleteButton(onBatchDelete, mistakes, selectedItems, showBatchDeleteConfirm, setMultiSelectMode) },
+                dismissButton = { BatchDeleteCancelButton(showBatchDeleteConfirm) },
                 title = { Text("确认删除") },
                 text = { Text("确定删除选中的 ${selectedItems.size} 道题目吗？") }
             )

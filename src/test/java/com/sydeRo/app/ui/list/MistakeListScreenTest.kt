@@ -48,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /** The list screen's jobs, driven through MistakeListScreen with the real view model and database. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,11 +163,20 @@ class MistakeListScreenTest {
     }
 
     @Test
-    fun multiSelectsAndBatchDeletesAfterConfirm() {
+    fun multiSelectsDragSelectsSavesToAlbumAndBatchDeletesAfterConfirm() {
         val math = tag("数学")
         add("2024-01-05", math, at = 1); add("2024-01-05", math, at = 2); add("2024-01-05", math, at = 3)
         show()
         compose.waitUntil(10_000) { cards().fetchSemanticsNodes().size == 3 }
+        cards()[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        waitText("已选 1 题")
+        val (b1, b2) = (1..2).map { cards()[it].fetchSemanticsNode().boundsInRoot.center }
+        cards()[1].performTouchInput { swipe(center, center + (b2 - b1), 400) }   // drag-select across two cards
+        waitText("已选 3 题")
+        compose.onNodeWithText("存相册").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "已保存 3 张到相册" }
+        assertEquals(3, shadowOf(app.contentResolver).insertStatements.size)
+        until { compose.onAllNodesWithText("存相册").fetchSemanticsNodes().isEmpty() }   // multi-select ended
         cards()[0].performSemanticsAction(SemanticsActions.OnLongClick)
         waitText("已选 1 题")
         cards()[1].performClick()
