@@ -1,5 +1,7 @@
 package com.sydeRo.app.ui
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
@@ -32,6 +34,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -141,4 +144,19 @@ internal suspend fun renderPdfPage(
         bitmap.value = rendered
         isRendering.value = false
     }
+}
+
+/** Shares a PDF of the app's files through the FileProvider; a missing file shares nothing. */
+internal fun sharePdf(context: Context, path: String) {
+    val file = File(path)
+    if (!file.exists()) return
+    // The authority has to match the one the FileProvider is registered under, or getUriForFile
+    // throws.
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
+        type = "application/pdf"
+        putExtra(Intent.EXTRA_STREAM, uri)
+        // Without this grant, the receiving app cannot open the content URI.
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }, "分享错题PDF"))
 }

@@ -1,7 +1,5 @@
 package com.sydeRo.app.ui
 
-import android.content.Context
-import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,12 +33,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.core.content.FileProvider
 import com.sydeRo.app.data.db.entities.Tag
 import com.sydeRo.app.export.PdfTask
 import com.sydeRo.app.export.PdfTaskManager
 import com.sydeRo.app.ui.components.WaveProgress
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -178,17 +174,6 @@ private fun submitReviewBook(
         tagIds = selectedTagIds.toList(), startDate = startDate, endDate = endDate,
         applyErasure = false, pairId = pairId
     ))
-}
-
-private fun sharePdf(context: Context, path: String) {
-    val file = File(path)
-    if (!file.exists()) return
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-        type = "application/pdf"
-        putExtra(Intent.EXTRA_STREAM, uri)
-        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    }, "分享错题PDF"))
 }
 
 private fun formatSize(bytes: Long): String = when {

@@ -48,7 +48,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.sydeRo.app.activation.ActivationService
@@ -63,6 +62,7 @@ import com.sydeRo.app.ui.AboutDialog
 import com.sydeRo.app.ui.BackupRestoreScreen
 import com.sydeRo.app.ui.DebugScreen
 import com.sydeRo.app.ui.PdfViewerDialog
+import com.sydeRo.app.ui.sharePdf
 import com.sydeRo.app.ui.ReviewBookScreen
 import com.sydeRo.app.ui.theme.AppBackground
 import com.sydeRo.app.ui.theme.BackgroundSettingScreen
@@ -227,21 +227,7 @@ fun MistakeListScreen(
             path = path,
             title = "导出预览",
             onDismiss = { pdfPreviewPath = null },
-            onShare = {
-                val file = File(path)
-                if (file.exists()) {
-                    // The authority has to match the one the FileProvider is registered under, or
-                    // getUriForFile throws.
-                    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-                    context.startActivity(android.content.Intent.createChooser(
-                        android.content.Intent(android.content.Intent.ACTION_SEND).apply {
-                            type = "application/pdf"
-                            putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                            // Without this grant, the receiving app cannot open the content URI.
-                            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        }, "分享错题PDF"))
-                }
-            }
+            onShare = { sharePdf(context, path) }
         )
     }
 
