@@ -262,8 +262,8 @@ class MainActivity : ComponentActivity() {
                     )
                 } else {
                     LaunchedEffect(Unit) {
-                        app.notificationService.startPolling()
                         ApiEndpoint.refresh(applicationContext)
+                        app.notificationService.startPolling()
                     }
                     MainNavigation(notificationService = app.notificationService)
                 }

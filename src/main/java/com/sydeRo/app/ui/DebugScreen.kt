@@ -30,13 +30,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.sydeRo.app.util.CrashHandler
 
-/** 调试页（关于页连点五次打开）：查看/清除最近一次崩溃记录，重建 OCR 索引。 */
+/** 调试页（关于页连点五次打开）：查看/清除最近一次崩溃记录，重建 OCR 索引。用 Activity 的 MainViewModel，不在导航目的地里另建一个。 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun DebugScreen(viewModel: MainViewModel = viewModel(), onBack: () -> Unit) {
+fun DebugScreen(viewModel: MainViewModel = viewModel(LocalContext.current as ViewModelStoreOwner), onBack: () -> Unit) {
     val context = LocalContext.current
     var crash by remember { mutableStateOf(CrashHandler.readCrash(context)) }
     val progress by viewModel.ocrRebuildProgress.collectAsState()
