@@ -22,6 +22,11 @@ class BackupUtil(private val context: Context) {
         backupDir.mkdirs()
 
         val dbFile = context.getDatabasePath("mistake_note_db")
+        // Flush the WAL into the main database file before it is fingerprinted and copied
+        val db = SQLiteDatabase.openDatabase(context.getDatabasePath("mistake_note_db").path, null, SQLiteDatabase.OPEN_READWRITE)
+        db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
+        db.close()
+
         val allImagePaths = getAllImagePathsFromDb()
         val dbSize = dbFile.length()
         val dbLastModified = dbFile.lastModified()
@@ -45,11 +50,6 @@ class BackupUtil(private val context: Context) {
 
         existingZips?.forEach { it.delete() }
         val zipFile = File(backupDir, "SydeRo_backup.zip")
-
-        // Flush the WAL into the main database file before copying it
-        val db = SQLiteDatabase.openDatabase(context.getDatabasePath("mistake_note_db").path, null, SQLiteDatabase.OPEN_READWRITE)
-        db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
-        db.close()
 
         ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zos ->
             if (dbFile.exists()) {

@@ -15,6 +15,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.util.Locale
 
 class PdfGenerator(private val context: Context) {
 
@@ -42,13 +43,14 @@ class PdfGenerator(private val context: Context) {
         val pdfDir = File(context.filesDir, "pdf")
         pdfDir.mkdirs()
 
-        // The hash covers image files, group, date, note, tag colour and the three render options.
+        // The hash covers image files, group with its name and description, date, note, tag name
+        // and colour and the three render options.
         // Together with the file name, this lets an unchanged export reuse the existing PDF.
         val contentHash = generateContentHash(mistakes, imageTargetWidth, applyErasure, includeNotes)
         val tmpDir = File(context.filesDir, "pdf_tmp/${contentHash}")
         tmpDir.mkdirs()
 
-        val tagPart = if (tagNames.isEmpty()) "全部" else tagNames.joinToString("+")
+        val tagPart = if (tagNames.isEmpty()) "全部" else tagNames.joinToString("+").replace('/', '_')
         val datePart = "${startDate.replace("-", "")}-${endDate.replace("-", "")}"
         val fileName = "${tagPart}_${datePart}_${contentHash}.pdf"
         val outputFile = File(pdfDir, fileName)
@@ -244,10 +246,11 @@ class PdfGenerator(private val context: Context) {
                     pages.add(PageData(pW, pH, tFile))
                 } catch (e: Exception) {
                     Log.e("PdfGenerator", "Error", e)
-                }
-                processed++
-                if (totalCount > 0 && (processed % maxOf(1, totalCount / 50) == 0 || processed == totalCount)) {
-                    onProgress?.invoke(processed.toFloat() / totalCount)
+                } finally {
+                    processed++
+                    if (totalCount > 0 && (processed % maxOf(1, totalCount / 50) == 0 || processed == totalCount)) {
+                        onProgress?.invoke(processed.toFloat() / totalCount)
+                    }
                 }
             }
         }
@@ -256,6 +259,10 @@ class PdfGenerator(private val context: Context) {
         // is empty.
         try {
             writePdf(outputFile, pages)
+        } catch (e: Exception) {
+            // A partly written file must not be returned as the cached PDF by a later export.
+            outputFile.delete()
+            throw e
         } finally {
             pages.forEach { it.cleanup() }
             try { tmpDir.delete() } catch (_: Exception) {}
@@ -269,7 +276,7 @@ class PdfGenerator(private val context: Context) {
             append("q=$quality;e=${if (applyErasure) 1 else 0};n=${if (includeNotes) 1 else 0};")
             for (m in mistakes) {
                 val lastModified = File(m.mistake.imagePath).let { if (it.exists()) it.lastModified() else 0L }
-                append("${m.mistake.imagePath}|$lastModified|${m.mistake.groupId}|${m.mistake.date}|${m.mistake.note?.hashCode() ?: 0}|${m.tag?.color ?: ""}")
+                append("${m.mistake.imagePath}|$lastModified|${m.mistake.groupId}|${m.mistake.date}|${m.mistake.note?.hashCode() ?: 0}|${m.tag?.name ?: ""}|${m.tag?.color ?: ""}|${m.group?.name ?: ""}|${m.group?.description ?: ""}")
                 if (applyErasure) {
                     val er = ErasureData.getErasureFile(m.mistake.imagePath)
                     append("|er${if (er.exists()) er.lastModified() else 0L}")
@@ -296,58 +303,62 @@ class PdfGenerator(private val context: Context) {
 
     private fun writePdf(outputFile: File, pages: List<PageData>) {
         val out = BufferedOutputStream(FileOutputStream(outputFile), 65536)
-        var pos = 0L
-        val objects = mutableListOf<Long>()
-        // Every byte must pass through w or copyTo so that pos stays the exact byte offset the
-        // xref table needs. ISO_8859_1 keeps each char as one byte.
-        fun w(s: String) { val b = s.toByteArray(Charsets.ISO_8859_1); out.write(b); pos += b.size }
-        fun copyTo(page: PageData) {
-            val buf = ByteArray(32768)
-            page.openStream().use { inp ->
-                var r: Int
-                while (inp.read(buf).also { r = it } != -1) { out.write(buf, 0, r); pos += r }
+        try {
+            var pos = 0L
+            val objects = mutableListOf<Long>()
+            // Every byte must pass through w or copyTo so that pos stays the exact byte offset the
+            // xref table needs. ISO_8859_1 keeps each char as one byte.
+            fun w(s: String) { val b = s.toByteArray(Charsets.ISO_8859_1); out.write(b); pos += b.size }
+            fun copyTo(page: PageData) {
+                val buf = ByteArray(32768)
+                page.openStream().use { inp ->
+                    var r: Int
+                    while (inp.read(buf).also { r = it } != -1) { out.write(buf, 0, r); pos += r }
+                }
             }
-        }
 
-        // The second header line holds high-bit bytes, the usual PDF marker that the file contains
-        // binary data.
-        w("%PDF-1.4\n"); w("%âãÏÓ\n")
-        objects.add(pos); w("1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n")
-        objects.add(pos)
-        // Object numbering: 1 is the catalog, 2 is the page tree, and page i owns objects i*3+3
-        // (page), i*3+4 (image) and i*3+5 (content). For example, the second page uses 6, 7 and 8.
-        val kids = (0 until pages.size).map { "${it * 3 + 3} 0 R" }.joinToString(" ")
-        w("2 0 obj\n<< /Type /Pages /Kids [ $kids ] /Count ${pages.size} >>\nendobj\n")
-        for (i in pages.indices) {
-            val p = pages[i]; val pO = i*3+3; val iO = i*3+4; val cO = i*3+5
-            // Offsets are added in object-number order (1, 2, 3, ...), because the xref table
-            // lists them in that order and nothing else records which offset belongs to which
-            // object.
+            // The second header line holds high-bit bytes, the usual PDF marker that the file contains
+            // binary data.
+            w("%PDF-1.4\n"); w("%âãÏÓ\n")
+            objects.add(pos); w("1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n")
             objects.add(pos)
-            // MediaBox uses the pixel size as points, so one image pixel maps to one PDF point.
-            w("$pO 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${p.width} ${p.height}] /Contents $cO 0 R /Resources << /XObject << /Img $iO 0 R >> >> >>\nendobj\n")
-            objects.add(pos)
-            // The /Length must equal the bytes copyTo writes. Both read the same temp file, and
-            // the JPEG is embedded unchanged under DCTDecode, so its pixel size must match /Width
-            // and /Height.
-            w("$iO 0 obj\n<< /Type /XObject /Subtype /Image /Width ${p.width} /Height ${p.height} /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length ${p.byteSize} >>\nstream\n")
-            copyTo(p)
-            w("\nendstream\nendobj\n")
-            // The cm operator scales the unit image square to the full page. cs is ASCII, so its
-            // char length equals its byte length.
-            val cs = "q\n${p.width} 0 0 ${p.height} 0 0 cm\n/Img Do\nQ\n"
-            objects.add(pos)
-            w("$cO 0 obj\n<< /Length ${cs.length} >>\nstream\n${cs}endstream\nendobj\n")
+            // Object numbering: 1 is the catalog, 2 is the page tree, and page i owns objects i*3+3
+            // (page), i*3+4 (image) and i*3+5 (content). For example, the second page uses 6, 7 and 8.
+            val kids = (0 until pages.size).map { "${it * 3 + 3} 0 R" }.joinToString(" ")
+            w("2 0 obj\n<< /Type /Pages /Kids [ $kids ] /Count ${pages.size} >>\nendobj\n")
+            for (i in pages.indices) {
+                val p = pages[i]; val pO = i*3+3; val iO = i*3+4; val cO = i*3+5
+                // Offsets are added in object-number order (1, 2, 3, ...), because the xref table
+                // lists them in that order and nothing else records which offset belongs to which
+                // object.
+                objects.add(pos)
+                // MediaBox uses the pixel size as points, so one image pixel maps to one PDF point.
+                w("$pO 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${p.width} ${p.height}] /Contents $cO 0 R /Resources << /XObject << /Img $iO 0 R >> >> >>\nendobj\n")
+                objects.add(pos)
+                // The /Length must equal the bytes copyTo writes. Both read the same temp file, and
+                // the JPEG is embedded unchanged under DCTDecode, so its pixel size must match /Width
+                // and /Height.
+                w("$iO 0 obj\n<< /Type /XObject /Subtype /Image /Width ${p.width} /Height ${p.height} /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length ${p.byteSize} >>\nstream\n")
+                copyTo(p)
+                w("\nendstream\nendobj\n")
+                // The cm operator scales the unit image square to the full page. cs is ASCII, so its
+                // char length equals its byte length.
+                val cs = "q\n${p.width} 0 0 ${p.height} 0 0 cm\n/Img Do\nQ\n"
+                objects.add(pos)
+                w("$cO 0 obj\n<< /Length ${cs.length} >>\nstream\n${cs}endstream\nendobj\n")
+            }
+            // The total counts objects 1..n. The xref table has one more entry, for the free object 0.
+            val xrefPos = pos; val total = pages.size*3+2
+            w("xref\n0 ${total+1}\n")
+            w("0000000000 65535 f \n")
+            // Each xref entry must be exactly 20 bytes: a 10-digit offset, the generation number and
+            // "n", then a space and newline.
+            for (o in objects) w(String.format(Locale.ROOT, "%010d 00000 n \n", o))
+            w("trailer\n<< /Size ${total+1} /Root 1 0 R >>\n")
+            w("startxref\n${xrefPos}\n%%EOF\n")
+            out.flush()
+        } finally {
+            out.close()
         }
-        // The total counts objects 1..n. The xref table has one more entry, for the free object 0.
-        val xrefPos = pos; val total = pages.size*3+2
-        w("xref\n0 ${total+1}\n")
-        w("0000000000 65535 f \n")
-        // Each xref entry must be exactly 20 bytes: a 10-digit offset, the generation number and
-        // "n", then a space and newline.
-        for (o in objects) w(String.format("%010d 00000 n \n", o))
-        w("trailer\n<< /Size ${total+1} /Root 1 0 R >>\n")
-        w("startxref\n${xrefPos}\n%%EOF\n")
-        out.flush(); out.close()
     }
 }

@@ -146,7 +146,7 @@ class PdfTaskManager private constructor(private val context: Context) {
             // 清理 pdf_tmp/
             File(context.filesDir, "pdf_tmp").let { tmpDir ->
                 tmpDir.listFiles()?.forEach { sub ->
-                    val size = sub.length()
+                    val size = sub.walk().filter { it.isFile }.sumOf { it.length() }
                     val ok = try { sub.deleteRecursively() } catch (_: Exception) { false }
                     if (ok) freed += size
                 }

@@ -35,11 +35,11 @@ object ApiEndpoint {
     @Volatile private var privacyCache: String? = null
 
     // init() 前直接调用也安全。
-    fun baseUrl(): String = current
+    fun baseUrl(): String = current.trimEnd('/')
 
     // 隐私政策地址来源同 config（/api/v1/config 的 privacy_url），没有则用当前域名下的 /privacy.html。
     fun privacyUrl(): String =
-        privacyCache?.takeIf { it.isNotBlank() } ?: (current.trimEnd(*charArrayOf()) + "/privacy.html")
+        privacyCache?.takeIf { it.isNotBlank() } ?: (current.trimEnd('/') + "/privacy.html")
 
     fun init(context: Context) {
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -99,7 +99,7 @@ object ApiEndpoint {
         for (d in (listOf(current) + candidates).distinct()) {
             try {
                 val resp = client.newCall(
-                    Request.Builder().url(d.trimEnd(*charArrayOf()) + "/api/v1/config").get().build()
+                    Request.Builder().url(d.trimEnd('/') + "/api/v1/config").get().build()
                 ).execute()
                 resp.use {
                     if (it.isSuccessful) {
@@ -121,7 +121,7 @@ object ApiEndpoint {
 
     private fun probe(baseUrl: String): Boolean {
         return try {
-            val req = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "/api/v1/health").get().build()
+            val req = Request.Builder().url(baseUrl.trimEnd('/') + "/api/v1/health").get().build()
             client.newCall(req).execute().use { it.isSuccessful }
         } catch (_: Exception) {
             false

@@ -20,6 +20,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -94,7 +95,7 @@ class NotificationService(private val context: Context) {
 
     fun dismissDialog(notificationId: String) {
         // Only removes the item from the in-memory queue. The queue is not persisted.
-        _pendingStrongNotifications.value = _pendingStrongNotifications.value.filter { it.id != notificationId }
+        _pendingStrongNotifications.update { list -> list.filter { it.id != notificationId } }
     }
 
     suspend fun markDisplayed(notificationId: String) {
@@ -123,7 +124,7 @@ class NotificationService(private val context: Context) {
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return
+            if (!response.isSuccessful) { response.close(); return }
 
             val body = response.body?.string() ?: return
             val result = gson.fromJson(body, NotificationResponse::class.java)
@@ -163,9 +164,8 @@ class NotificationService(private val context: Context) {
             // Only push and mark displayed ONE notification at a time.
             if (pendingStrong.isNotEmpty()) {
                 // Add the very first one to queue if queue is currently empty
-                if (_pendingStrongNotifications.value.isEmpty()) {
-                    val firstNotif = pendingStrong.first()
-                    _pendingStrongNotifications.value = listOf(firstNotif)
+                val firstNotif = pendingStrong.first()
+                if (_pendingStrongNotifications.compareAndSet(emptyList(), listOf(firstNotif))) {
                     // A notification counts as displayed once it is queued, not when it is
                     // dismissed. This stops the next poll from offering it again.
                     markDisplayed(firstNotif.id)
@@ -193,6 +193,7 @@ class NotificationService(private val context: Context) {
                 .build()
 
             val response = client.newCall(request).execute()
+            response.close()
             if (response.isSuccessful) {
                 // Records are marked reported only on success. Otherwise they stay unreported and
                 // go out with the next report attempt.
@@ -278,6 +279,7 @@ class NotificationService(private val context: Context) {
                 // event fires again.
                 return true
             }
+            response.close()
             false
         } catch (_: Exception) {
             false
@@ -302,8 +304,7 @@ class NotificationService(private val context: Context) {
         // Strong items are appended without a display record. Other types are marked displayed at
         // once.
         if (item.type == 1 || item.type == 3) {
-            _pendingStrongNotifications.value =
-                _pendingStrongNotifications.value + notification
+            _pendingStrongNotifications.update { it + notification }
         } else {
             markDisplayed(item.id)
         }

@@ -3,7 +3,8 @@ package com.sydeRo.app.ui
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 
 /**
- * Moves every item into newGroupId, or out of any group when it is null.
+ * Moves every item into newGroupId, taking the group's current round like a single move, or out
+ * of any group when it is null.
  */
 internal class BatchChangeMistakeGroup(
     private val items: List<MistakeWithTag>,
@@ -11,8 +12,10 @@ internal class BatchChangeMistakeGroup(
     private val model: MainViewModel
 ) {
     suspend operator fun invoke() {
+        val round = model.groups.value.find { it.id == newGroupId }?.currentRound ?: 1
         for (item in items) {
-            model.repository.updateMistake(item.mistake.copy(groupId = newGroupId))
+            val moved = item.mistake.copy(groupId = newGroupId)
+            model.repository.updateMistake(if (newGroupId == null) moved else moved.copy(round = round))
         }
         if (newGroupId != null) {
             // Looked up in the cached groups list and bumped once, even for an empty list; an

@@ -180,6 +180,7 @@ fun PrivacyAgreementDialog(
     onDisagree: () -> Unit
 ) {
     val context = LocalContext.current
+    var showUserAgreement by remember { mutableStateOf(false) }
     // The empty onDismissRequest, together with back press and outside click being disabled,
     // leaves the agree and disagree buttons as the only way to close this dialog.
     Dialog(
@@ -236,11 +237,10 @@ fun PrivacyAgreementDialog(
                         .padding(top = 16.dp),
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
-                    // Both links call the same helper.
                     TextButton(onClick = { openPrivacyInBrowser(context) }) {
                         Text("隐私政策")
                     }
-                    TextButton(onClick = { openPrivacyInBrowser(context) }) {
+                    TextButton(onClick = { showUserAgreement = true }) {
                         Text("用户协议")
                     }
                 }
@@ -257,6 +257,9 @@ fun PrivacyAgreementDialog(
                 }
             }
         }
+    }
+    if (showUserAgreement) {
+        UserAgreementViewDialog(onDismiss = { showUserAgreement = false })
     }
 }
 

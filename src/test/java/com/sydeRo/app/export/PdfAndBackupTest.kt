@@ -95,6 +95,24 @@ class PdfAndBackupTest {
         assertNotEquals(pdf.absolutePath, PdfExporter.export(app, changed, "2025-01-01", "2025-01-02", false))
     }
 
+    @Test fun exportSeesRenamedTagsKeepsSlashedTagNamesInItsFolderAndWritesAsciiOffsets() {
+        val tag = Tag(id = 1, name = "数学")
+        val items = listOf(MistakeWithTag(Mistake(id = 1, imagePath = image("a.jpg", Color.YELLOW).absolutePath, tagId = 1, date = "2025-01-01"), tag, null))
+        val generator = PdfGenerator(app)
+        // The file name leaves the tags out here, so only the content hash tells the two apart.
+        val before = generator.generate(items, "2025-01-01", "2025-01-01")
+        assertNotEquals(before, generator.generate(items.map { it.copy(tag = tag.copy(name = "代数")) }, "2025-01-01", "2025-01-01"))
+
+        val slashed = File(generator.generate(items, "2025-01-01", "2025-01-01", tagNames = listOf("数学/物理")))
+        assertEquals(File(app.filesDir, "pdf"), slashed.parentFile)
+        assertValidPdf(slashed, 1)
+
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale("ar", "EG"))
+        val arabic = try { File(generator.generate(items, "2025-01-01", "2025-01-01", includeNotes = false)) } finally { java.util.Locale.setDefault(locale) }
+        assertValidPdf(arabic, 1)
+    }
+
     @Test fun reviewBookTaskCompletesAndItsFileIsDeleted() = runBlocking {
         twoMistakesInDb()
         val manager = PdfTaskManager.getInstance(app)
@@ -120,6 +138,9 @@ class PdfAndBackupTest {
         val images = twoMistakesInDb()
         val bytes = images.map { it.readBytes() }
         val zip = File(app.cacheDir, "backup.zip")
+        repeat(2) { BackupUtil(app).backup() }
+        // An edit after an unchanged backup is in the next one.
+        runBlocking { app.repository.getAllMistakes().first().forEach { app.repository.updateMistake(it.mistake.copy(note = it.mistake.note + "改")) } }
         File(BackupUtil(app).backup()).copyTo(zip)
 
         // A fresh install: no database, no images.
@@ -136,7 +157,7 @@ class PdfAndBackupTest {
         SQLiteDatabase.openDatabase(app.getDatabasePath("mistake_note_db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT imagePath, note FROM mistakes ORDER BY date", null).use { c ->
                 assertEquals(2, c.count)
-                c.moveToFirst(); assertEquals(images[0].absolutePath, c.getString(0)); assertEquals("n0", c.getString(1))
+                c.moveToFirst(); assertEquals(images[0].absolutePath, c.getString(0)); assertEquals("n0改", c.getString(1))
             }
         }
     }

@@ -36,6 +36,7 @@ abstract class MistakeDatabase : RoomDatabase() {
         fun getDatabase(context: Context): MistakeDatabase {
             // Once INSTANCE is set, the fast path returns it without locking.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Uses applicationContext so that the singleton does not hold an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

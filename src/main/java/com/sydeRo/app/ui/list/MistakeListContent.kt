@@ -69,6 +69,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
@@ -467,6 +468,10 @@ class MistakeListContent(
                             // list position, so it does not jitter as scrollToItem lands on whole
                             // blocks.
                             val displayY = if (isDragging.value) dragY.floatValue.coerceIn(topPad, maxY) else scrollY
+                            // The drag callbacks outlive this composition, so they read the latest
+                            // thumb position and block count through these.
+                            val latestScrollY = rememberUpdatedState(scrollY)
+                            val latestTotalBlocks = rememberUpdatedState(totalBlocks)
                             Surface(
                                 modifier = Modifier
                                     .align(Alignment.TopEnd)
@@ -475,7 +480,7 @@ class MistakeListContent(
                                     .graphicsLayer { alpha = isScrollbarVisible.value }
                                     .pointerInput(viewportH.floatValue) {
                                         detectVerticalDragGestures(
-                                            onDragStart = { isDragging.value = true; dragY.floatValue = scrollY },
+                                            onDragStart = { isDragging.value = true; dragY.floatValue = latestScrollY.value },
                                             onDragEnd = { isDragging.value = false },
                                             onDragCancel = { isDragging.value = false }
                                         ) { change, dragAmount ->
@@ -491,7 +496,7 @@ class MistakeListContent(
                                             val fraction = if (range > 0f) (dragY.floatValue - topPad) / range else 0f
                                             // roundToInt rounds half up, so a fraction at an exact
                                             // midpoint picks the later block.
-                                            val target = (fraction * (totalBlocks - 1)).roundToInt()
+                                            val target = (fraction * (latestTotalBlocks.value - 1)).roundToInt()
                                             // Each drag event launches its own scrollToItem. That
                                             // call jumps without animation, so the list follows
                                             // the thumb rather than the reverse.

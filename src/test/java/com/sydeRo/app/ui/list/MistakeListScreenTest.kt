@@ -138,6 +138,28 @@ class MistakeListScreenTest {
     }
 
     @Test
+    fun scrollbarThumbDragGoesOnFromWhereTheListIs() {
+        val math = tag("数学")
+        (1..20).forEach { add("2024-01-%02d".format(it), math, at = it.toLong()) }
+        show()
+        waitText("共 20 题")
+        compose.mainClock.autoAdvance = false                  // the thumb fades out once nothing moves
+        fun frames() = repeat(5) { compose.mainClock.advanceTimeByFrame() }
+        fun thumb() = compose.onAllNodesWithText("2024-01-", substring = true).onLast()
+        cards()[0].performTouchInput { down(center); moveBy(Offset(0f, -60f)); moveBy(Offset(0f, -60f)) }
+        frames()
+        cards()[0].performTouchInput { up() }
+        thumb().performTouchInput { swipe(center, center + Offset(0f, 150f), 200) }
+        frames()
+        val day = { thumb().fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text][0].text.takeLast(2).toInt() }
+        val reached = day()
+        assertTrue("first drag reached $reached", reached < 15)
+        thumb().performTouchInput { swipe(center, center + Offset(0f, 30f), 100) }   // a little further on
+        frames()
+        assertTrue("second drag went from ${reached} to ${day()}", day() <= reached)
+    }
+
+    @Test
     fun changesTagLinksSourceReusesItWithNewRoundAndUnlinks() {
         val math = tag("数学"); val phys = tag("物理")
         val id = add("2024-01-05", math)
