@@ -12,15 +12,14 @@ internal class BatchChangeMistakeGroup(
     private val model: MainViewModel
 ) {
     suspend operator fun invoke() {
-        val round = model.groups.value.find { it.id == newGroupId }?.currentRound ?: 1
+        val group = model.groups.value.find { it.id == newGroupId }
         for (item in items) {
             val moved = item.mistake.copy(groupId = newGroupId)
-            model.repository.updateMistake(if (newGroupId == null) moved else moved.copy(round = round))
+            model.repository.updateMistake(if (newGroupId == null) moved else moved.copy(round = group?.currentRound ?: 1))
         }
         if (newGroupId != null) {
             // Looked up in the cached groups list and bumped once, even for an empty list; an
             // unknown id skips it.
-            val group = model.groups.value.find { it.id == newGroupId }
             group?.let {
                 model.repository.updateGroup(
                     it.copy(updatedAt = System.currentTimeMillis())

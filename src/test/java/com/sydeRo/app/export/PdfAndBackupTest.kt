@@ -16,6 +16,7 @@ import com.sydeRo.app.testing.StandIn
 import com.sydeRo.app.testing.resetSingletons
 import com.sydeRo.app.ui.list.restoreBackup
 import java.io.File
+import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -107,9 +108,9 @@ class PdfAndBackupTest {
         assertEquals(File(app.filesDir, "pdf"), slashed.parentFile)
         assertValidPdf(slashed, 1)
 
-        val locale = java.util.Locale.getDefault()
-        java.util.Locale.setDefault(java.util.Locale("ar", "EG"))
-        val arabic = try { File(generator.generate(items, "2025-01-01", "2025-01-01", includeNotes = false)) } finally { java.util.Locale.setDefault(locale) }
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        val arabic = try { File(generator.generate(items, "2025-01-01", "2025-01-01", includeNotes = false)) } finally { Locale.setDefault(locale) }
         assertValidPdf(arabic, 1)
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -151,12 +152,12 @@ class MistakeListScreenTest {
         cards()[0].performTouchInput { up() }
         thumb().performTouchInput { swipe(center, center + Offset(0f, 150f), 200) }
         frames()
-        val day = { thumb().fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text][0].text.takeLast(2).toInt() }
+        val day = { thumb().fetchSemanticsNode().config[SemanticsProperties.Text][0].text.takeLast(2).toInt() }
         val reached = day()
         assertTrue("first drag reached $reached", reached < 15)
         thumb().performTouchInput { swipe(center, center + Offset(0f, 30f), 100) }   // a little further on
         frames()
-        assertTrue("second drag went from ${reached} to ${day()}", day() <= reached)
+        assertTrue("second drag went from $reached to ${day()}", day() <= reached)
     }
 
     @Test
