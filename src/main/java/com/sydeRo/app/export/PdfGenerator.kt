@@ -84,9 +84,9 @@ class PdfGenerator(private val context: Context) {
         val totalCount = mistakes.size
         var processed = 0
 
-        for ((_, tags) in sortedGroups) {
-            val sortedTags = tags.sortedByDescending { it.mistake.createdAt }
-            val groupInfo = sortedTags.firstOrNull()?.group
+        for ((_, groupMistakes) in sortedGroups) {
+            val sortedMistakes = groupMistakes.sortedByDescending { it.mistake.createdAt }
+            val groupInfo = sortedMistakes.firstOrNull()?.group
             // Only real groups get a title page. Ungrouped mistakes go straight to their image
             // pages.
             if (groupInfo != null) {
@@ -104,16 +104,16 @@ class PdfGenerator(private val context: Context) {
                         tCanvas.drawText(line, 40f, 110f + idx * 26f, dPaint)
                     }
                 }
-                tCanvas.drawText("共 ${sortedTags.size} 题", 40f, titleHeight - 30f, cPaint)
+                tCanvas.drawText("共 ${sortedMistakes.size} 题", 40f, titleHeight - 30f, cPaint)
                 val tFile = File(tmpDir, "page_title_${groupInfo.id}.jpg")
                 tFile.outputStream().use { titleBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                 titleBitmap.recycle()
                 pages.add(PageData(titleWidth, titleHeight, tFile))
             }
 
-            for (tag in sortedTags) {
+            for (item in sortedMistakes) {
                 try {
-                    val file = File(tag.mistake.imagePath)
+                    val file = File(item.mistake.imagePath)
                     if (!file.exists()) continue
 
                     // Decode bounds
@@ -123,7 +123,7 @@ class PdfGenerator(private val context: Context) {
                     if (origW <= 0 || origH <= 0) continue
 
                     // Load erasure data if needed
-                    val erasureData = if (applyErasure) ErasureData.load(tag.mistake.imagePath) else null
+                    val erasureData = if (applyErasure) ErasureData.load(item.mistake.imagePath) else null
                     val hasErasure = erasureData != null && erasureData.strokes.isNotEmpty()
 
                     // Calculate inSampleSize from renderWidth target
@@ -177,10 +177,10 @@ class PdfGenerator(private val context: Context) {
                     // Generate sidebar
                     val sidebarW = ((finalBitmap.width * 0.18f).toInt()).coerceIn(120, 300)
                     val sidePadding = 12f
-                    val dateStr = tag.mistake.date
-                    val tagName = tag.tag?.name ?: ""
-                    val tagColor = tag.tag?.color ?: "#1a73e8"
-                    val noteContent = if (includeNotes) tag.mistake.note else null
+                    val dateStr = item.mistake.date
+                    val tagName = item.tag?.name ?: ""
+                    val tagColor = item.tag?.color ?: "#1a73e8"
+                    val noteContent = if (includeNotes) item.mistake.note else null
 
                     // Sidebar text paints
                     val datePaint = Paint().apply { textSize = (sidebarW * 0.11f).coerceIn(14f, 24f); color = Color.parseColor("#666666"); isAntiAlias = true }
@@ -240,7 +240,7 @@ class PdfGenerator(private val context: Context) {
                     val pW = combinedBitmap.width; val pH = combinedBitmap.height
                     // Page files are named by mistake id, so each mistake gets its own file within
                     // this hash's directory.
-                    val tFile = File(tmpDir, "page_${tag.mistake.id}.jpg")
+                    val tFile = File(tmpDir, "page_${item.mistake.id}.jpg")
                     tFile.outputStream().use { combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 92, it) }
                     combinedBitmap.recycle()
                     pages.add(PageData(pW, pH, tFile))
