@@ -65,7 +65,7 @@ internal class MainNavGraph(
                 { isListMultiSelectModeState.value }
             }
             // Sets the flag to the given value, so passing false also leaves multi-select mode.
-            val onEnterMultiSelect = remember(isListMultiSelectModeState) {
+            val setMultiSelectMode = remember(isListMultiSelectModeState) {
                 { enabled: Boolean -> isListMultiSelectModeState.value = enabled }
             }
             // Notification read marks and the unread snapshot go to notificationService rather
@@ -95,7 +95,7 @@ internal class MainNavGraph(
                 onBatchSetSource = { items, groupId -> viewModel.batchChangeMistakeGroup(items, groupId) },
                 allMistakes = allMistakesState.value,
                 multiSelectModeState = multiSelectMode,
-                setMultiSelectMode = onEnterMultiSelect,
+                setMultiSelectMode = setMultiSelectMode,
                 onNavigateBack = { navController.popBackStack() },
                 onUpdateNote = { path, note -> viewModel.updateSydeRo(path, note) },
                 searchKeyword = searchKeywordState.value,
