@@ -207,15 +207,15 @@ class PdfTaskManager private constructor(private val context: Context) {
             try {
                 // This cast holds because getInstance always passes context.applicationContext, so
                 // the application object must be a SydeRoApp.
-                val repo = (context as SydeRoApp)
+                val mistakeDao = (context as SydeRoApp)
                     .database.mistakeDao()
 
                 // 在后台查询数据
                 val results = if (task.tagIds.isEmpty()) {
-                    repo.getMistakesByDateRangeList(task.startDate, task.endDate)
+                    mistakeDao.getMistakesByDateRangeList(task.startDate, task.endDate)
                 } else {
                     task.tagIds.distinct().flatMap { tagId ->
-                        repo.getMistakesByDateRangeAndTagList(task.startDate, task.endDate, tagId)
+                        mistakeDao.getMistakesByDateRangeAndTagList(task.startDate, task.endDate, tagId)
                     }.distinctBy { it.mistake.id }
                 }
 
