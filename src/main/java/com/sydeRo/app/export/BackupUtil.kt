@@ -82,8 +82,7 @@ class BackupUtil(private val context: Context) {
     fun restore(inputStream: InputStream) {
         val dbFile = context.getDatabasePath("mistake_note_db")
 
-        val bufferedInput = BufferedInputStream(inputStream)
-        ZipInputStream(bufferedInput).use { zis ->
+        ZipInputStream(BufferedInputStream(inputStream)).use { zis ->
             var entry: ZipEntry? = zis.nextEntry
             while (entry != null) {
                 if (entry.isDirectory) {

@@ -170,9 +170,7 @@ class PdfGenerator(private val context: Context) {
                     val erased = if (hasErasure) ErasureData.applyErasure(scaledBitmap, erasureData!!) else null
                     // applyErasure may return its input. The scaled bitmap is recycled only when a
                     // distinct result exists.
-                    val finalBitmap = erased?.takeIf { it !== scaledBitmap }?.also { scaledBitmap.recycle() } ?: run {
-                        scaledBitmap
-                    }
+                    val finalBitmap = erased?.takeIf { it !== scaledBitmap }?.also { scaledBitmap.recycle() } ?: scaledBitmap
 
                     // Generate sidebar
                     val sidebarW = ((finalBitmap.width * 0.18f).toInt()).coerceIn(120, 300)

@@ -245,8 +245,7 @@ class PdfTaskManager private constructor(private val context: Context) {
                 }
 
                 // 移动到 review_books 持久目录
-                val app = context as SydeRoApp
-                val reviewDir = File(app.filesDir, "review_books")
+                val reviewDir = File(context.filesDir, "review_books")
                 reviewDir.mkdirs()
                 val src = File(filePath)
                 // The id prefix keeps results from different tasks apart in one directory and lets

@@ -32,8 +32,7 @@ object FuzzySearch {
          * A single character is matched exactly only.
          */
         if (cleanQuery.length < 2) {
-            val contains = cleanOcr.contains(cleanQuery)
-            return if (contains) MatchResult(1f, true) else MatchResult(0f, false)
+            return if (cleanOcr.contains(cleanQuery)) MatchResult(1f, true) else MatchResult(0f, false)
         }
 
         // 精确子串匹配快速通道
