@@ -13,7 +13,7 @@ suspend fun MainViewModel.emitFilteredMistakes(
     // either way.
     collector.emitAll(
         if (start.isNotEmpty() && end.isNotEmpty())
-            repository.getMistakesByDateRange(start, end).filteredMistakes(tagIds ?: emptySet())
-        else repository.getAllMistakes().filteredMistakesMap2(tagIds ?: emptySet())
+            repository.getMistakesByDateRange(start, end).filteredDateRangeMistakes(tagIds ?: emptySet())
+        else repository.getAllMistakes().filteredAllMistakes(tagIds ?: emptySet())
     )
 }

@@ -15,11 +15,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * @param tagIds 选中的标签ID集合，为空表示不进行标签筛选
  * @return 过滤后的错题列表的 Flow
  */
-fun Flow<List<MistakeWithTag>>.filteredMistakesMap2(tagIds: Set<Long>) : Flow<List<MistakeWithTag>> = object : Flow<List<MistakeWithTag>> {
+fun Flow<List<MistakeWithTag>>.filteredAllMistakes(tagIds: Set<Long>) : Flow<List<MistakeWithTag>> = object : Flow<List<MistakeWithTag>> {
 
     override suspend fun collect(collector: FlowCollector<List<MistakeWithTag>>) {
         // Every collector triggers its own upstream collection and filter instance. The tag set is
         // fixed when this flow is built, so a new selection needs a new flow.
-        this@filteredMistakesMap2.collect(FilteredMistakesMap2Collector(collector, tagIds))
+        this@filteredAllMistakes.collect(AllMistakesTagFilterCollector(collector, tagIds))
     }
 }

@@ -4,7 +4,7 @@ import com.sydeRo.app.data.db.entities.MistakeWithTag
 import kotlinx.coroutines.flow.FlowCollector
 
 // 冷流实现类（内部集合器）
-internal class FilteredMistakesMap1Collector(
+internal class DateRangeTagFilterCollector(
     private val collector: FlowCollector<List<MistakeWithTag>>,
     private val tagIds: Set<Long>
 ) : FlowCollector<List<MistakeWithTag>> {
