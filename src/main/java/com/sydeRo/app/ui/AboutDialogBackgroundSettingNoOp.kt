@@ -3,7 +3,7 @@ package com.sydeRo.app.ui
 /**
  * Does nothing; fits wherever a () -> Unit callback must be supplied.
  */
-private object AboutDialogNoOp2 : () -> Unit {
+private object AboutDialogBackgroundSettingNoOp : () -> Unit {
     override fun invoke() {
     }
 }

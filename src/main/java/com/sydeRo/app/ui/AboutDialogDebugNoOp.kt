@@ -3,7 +3,7 @@ package com.sydeRo.app.ui
 /**
  * Does nothing; fits wherever a () -> Unit callback must be supplied.
  */
-private object AboutDialogNoOp1 : () -> Unit {
+private object AboutDialogDebugNoOp : () -> Unit {
     override fun invoke() {
     }
 }
