@@ -3,6 +3,6 @@ package com.sydeRo.app.ui.camera
 /**
  * Second no-op callback with the same empty behaviour.
  */
-internal object CameraScreenEmptyAction2 : () -> Unit {
+internal object CameraScreenOpenGalleryNoOp : () -> Unit {
     override fun invoke() {}
 }
