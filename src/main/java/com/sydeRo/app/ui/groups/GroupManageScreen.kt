@@ -67,7 +67,7 @@ fun GroupManageScreen(
             Text("还没有来源", Modifier.padding(padding).padding(24.dp))
         }
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
-            items(sorted.size, contentType = ContentTypeForItemIndex(NullItemKey, sorted)) { index ->
+            items(sorted.size, contentType = ContentTypeForItemIndex(NullItemContentType, sorted)) { index ->
                 itemContent(this, index)
             }
         }
@@ -82,7 +82,7 @@ fun GroupManageScreen(
             text = {
                 Column {
                     OutlinedTextField(name.value, GroupEditNameAction(name), label = { Text("来源名称") }, singleLine = true)
-                    OutlinedTextField(desc.value, GroupEditDialogDescLambda(desc), label = { Text("描述") })
+                    OutlinedTextField(desc.value, GroupEditDescAction(desc), label = { Text("描述") })
                 }
             },
             confirmButton = {

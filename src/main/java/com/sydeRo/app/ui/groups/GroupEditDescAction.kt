@@ -2,7 +2,7 @@ package com.sydeRo.app.ui.groups
 
 import androidx.compose.runtime.MutableState
 
-internal class GroupEditDialogDescLambda(
+internal class GroupEditDescAction(
     private val descState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(desc: String) {
