@@ -34,8 +34,7 @@ internal suspend fun MainViewModel.reuseGroupAndLink(
     repository.updateGroup(group.copy(updatedAt = now, currentRound = newRound))
 
     // ✅ 更新错题：关联到组 + 轮次
-    val org = mistakeWithTag.mistake
-    val updated = org.copy(
+    val updated = mistakeWithTag.mistake.copy(
         groupId = group.id,
         round = newRound  // 同步组的轮次
     )

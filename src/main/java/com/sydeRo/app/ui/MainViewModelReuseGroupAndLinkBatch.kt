@@ -29,8 +29,7 @@ internal suspend fun MainViewModel.reuseGroupAndLinkBatch(
 
     // ✅ 循环更新所有错题的 round（与组同步）
     for (mistakeWithTag in items) {
-        val org = mistakeWithTag.mistake
-        val updated = org.copy(
+        val updated = mistakeWithTag.mistake.copy(
             groupId = group.id,
             round = newRound  // 同步组的轮次
         )

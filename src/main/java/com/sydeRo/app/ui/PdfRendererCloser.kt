@@ -15,11 +15,10 @@ internal class PdfRendererCloser(
      * close still releases the descriptor.
      */
     override fun dispose() {
-        val holder = rendererHolder
-        if (holder != null) {
-            val (r, fd) = holder
+        if (rendererHolder != null) {
+            val (renderer, fd) = rendererHolder
             try {
-                r.close()
+                renderer.close()
             } catch (_: Exception) {
             }
             try {

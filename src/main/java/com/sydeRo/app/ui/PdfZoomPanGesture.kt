@@ -17,9 +17,8 @@ internal class PdfZoomPanGesture(
         rotation: Float
     ) {
         // Zoom multiplies the current scale, and the result is clamped to 1x–4x.
-        val newScale = (scale.floatValue * zoom)
+        scale.floatValue = (scale.floatValue * zoom)
             .coerceIn(1f, 4f)
-        scale.floatValue = newScale
         if (scale.floatValue > 1f) {
             // Limit panning so the zoomed page cannot leave the viewport
             val maxX = pointerScope.size.width * (scale.floatValue - 1f) / 2f
