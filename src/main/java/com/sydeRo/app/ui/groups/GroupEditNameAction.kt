@@ -9,7 +9,7 @@ internal class GroupEditNameAction(
     /**
      * Stores raw input; trimming happens only when the edit is confirmed.
      */
-    override fun invoke(it: String) {
-        name.value = it
+    override fun invoke(newName: String) {
+        name.value = newName
     }
 }

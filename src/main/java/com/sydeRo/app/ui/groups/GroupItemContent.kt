@@ -18,8 +18,8 @@ internal class GroupItemContent(
         // index must be within items or this throws.
         val group: MistakeGroup = items[index]
         // Number of mistakes assigned to this group
-        val mistakeCount: Int = mistakes.filter { `it`: MistakeWithTag ->
-            `it`.mistake.groupId == group.id
+        val mistakeCount: Int = mistakes.filter { item: MistakeWithTag ->
+            item.mistake.groupId == group.id
         }.size
         // The lambdas are, in order: edit, delete and add-to-group. Each captures this index's
         // group.
