@@ -3,6 +3,7 @@ package com.sydeRo.app.ui
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import androidx.compose.foundation.Image
@@ -133,7 +134,7 @@ internal suspend fun renderPdfPage(
             val height = (page.height * scale).toInt()
             val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             // Fill with white first so transparent page areas do not stay transparent.
-            bmp.eraseColor(0xFFFFFFFF.toInt())
+            bmp.eraseColor(Color.WHITE)
             page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
             bmp
         }
