@@ -11,8 +11,7 @@ internal class BatchChangeMistakeTag(
         // Each item is written separately, so a failure partway leaves earlier items already
         // retagged.
         for (item in items) {
-            val updated = item.mistake.copy(tagId = newTagId)
-            model.repository.updateMistake(updated)
+            model.repository.updateMistake(item.mistake.copy(tagId = newTagId))
         }
     }
 }

@@ -10,15 +10,13 @@ internal class ChangeMistakeGroup(
     suspend operator fun invoke() {
         // Leaving a group clears groupId only; the mistake's round stays as it was.
         if (newGroupId == null) {
-            val updated = mistakeWithTag.mistake.copy(groupId = null)
-            model.repository.updateMistake(updated)
+            model.repository.updateMistake(mistakeWithTag.mistake.copy(groupId = null))
         } else {
             val group = model.groups.value.find { it.id == newGroupId }
             // Joining takes the group's current round, e.g. 3 gives round 3, or 1 when the group
             // is not cached.
             val round = group?.currentRound ?: 1
-            val updated = mistakeWithTag.mistake.copy(groupId = newGroupId, round = round)
-            model.repository.updateMistake(updated)
+            model.repository.updateMistake(mistakeWithTag.mistake.copy(groupId = newGroupId, round = round))
 
             group?.let {
                 model.repository.updateGroup(

@@ -11,7 +11,6 @@ internal class ChangeMistakeTag(
      * Only tagId changes; every other field of the mistake is copied as is.
      */
     suspend operator fun invoke() {
-        val updated = mistakeWithTag.mistake.copy(tagId = newTagId)
-        model.repository.updateMistake(updated)
+        model.repository.updateMistake(mistakeWithTag.mistake.copy(tagId = newTagId))
     }
 }

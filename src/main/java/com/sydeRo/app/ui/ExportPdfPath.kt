@@ -15,7 +15,6 @@ internal class ExportPdfPath(
      * unchanged.
      */
     operator fun invoke(): String {
-        val generator = PdfGenerator(model.getApplication())
-        return generator.generate(currentMistakes, start, end, applyErasure = applyErasure)
+        return PdfGenerator(model.getApplication()).generate(currentMistakes, start, end, applyErasure = applyErasure)
     }
 }

@@ -18,8 +18,7 @@ internal suspend fun restoreBackup(
         // If no stream can be opened, the function returns without calling either the success or
         // the failure callback.
         val inputStream = context.contentResolver.openInputStream(uri) ?: return
-        val backupUtil = BackupUtil(context)
-        backupUtil.restore(inputStream)
+        BackupUtil(context).restore(inputStream)
         inputStream.close()
 
         // Read summary statistics from the restored database for reporting
