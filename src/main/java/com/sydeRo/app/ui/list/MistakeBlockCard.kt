@@ -84,17 +84,17 @@ fun MistakeBlockCard(
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 row.forEach { item ->
                     val id = item.mistake.id
-                    Box(Modifier.weight(1f).onGloballyPositioned(remember(cardBounds, id) { CardBoundsListenerA(cardBounds, id) })) {
+                    Box(Modifier.weight(1f).onGloballyPositioned(remember(cardBounds, id) { GroupedCardBoundsListener(cardBounds, id) })) {
                         MistakeCard(
                             mistakeWithTag = item,
                             onClick = { onImageClick(item); activationService.reportEvent("view_detail", "单题查看") },
                             onDelete = { onDelete(item) },
                             onChangeTag = { onChangeTag(item) },
-                            onLongPress = EnterMultiSelectActionA(onSetMultiSelectMode, selectedItems, id),
+                            onLongPress = GroupedEnterMultiSelectAction(onSetMultiSelectMode, selectedItems, id),
                             refreshKey = imageRefreshKey,
                             isMultiSelectMode = isMultiSelectMode,
                             isSelected = selectedItems.contains(id),
-                            onToggleSelect = ToggleSelectActionA(id, selectedItems, onSetMultiSelectMode)
+                            onToggleSelect = GroupedToggleSelectAction(id, selectedItems, onSetMultiSelectMode)
                         )
                     }
                 }

@@ -146,7 +146,7 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                             // Keyed on the map and the id, so the same callback instance survives
                             // recomposition and a new one is built only when the card's id or the
                             // map changes.
-                            val onBounds = remember(cardBounds, id) { CardBoundsListenerA(cardBounds, id) }
+                            val onBounds = remember(cardBounds, id) { GroupedCardBoundsListener(cardBounds, id) }
                             Box(
                                 modifier = Modifier
                                     .width(itemWidth)
@@ -155,21 +155,21 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                             ) {
                                 // Unlike the other card actions, this one is rebuilt on every
                                 // recomposition of the card.
-                                val onImg = ReportDetailViewActionA(item, activationService, showImageViewer)
-                                val onE = remember(item, onDeleteMistake) { DeleteMistakeActionA(onDeleteMistake, item) }
-                                val onT = remember(item, changeTagItem) { ChangeTagActionA(item, changeTagItem) }
-                                val onSel = remember(id, setMultiSelectMode, selectedItems) { ToggleSelectActionA(id, selectedItems, setMultiSelectMode) }
+                                val onImageClick = GroupedReportDetailViewAction(item, activationService, showImageViewer)
+                                val onDelete = remember(item, onDeleteMistake) { GroupedDeleteMistakeAction(onDeleteMistake, item) }
+                                val onChangeTag = remember(item, changeTagItem) { GroupedChangeTagAction(item, changeTagItem) }
+                                val onToggleSelect = remember(id, setMultiSelectMode, selectedItems) { GroupedToggleSelectAction(id, selectedItems, setMultiSelectMode) }
                                 // Reading longValue here ties this scope to imageRefreshKey, so
                                 // changing the key recomposes the cards and passes the new value
-                                // as onRefreshImage.
-                                val onRef = imageRefreshKey.longValue
+                                // as refreshKey.
+                                val refreshKey = imageRefreshKey.longValue
                                 // selectedItems is a snapshot list, so adding or removing an id
                                 // recomposes this card with its new selected flag.
-                                val isSel = selectedItems.contains(id)
-                                val onLP = remember(id, setMultiSelectMode, selectedItems) { EnterMultiSelectActionA(setMultiSelectMode, selectedItems, id) }
+                                val isSelected = selectedItems.contains(id)
+                                val onLongPress = remember(id, setMultiSelectMode, selectedItems) { GroupedEnterMultiSelectAction(setMultiSelectMode, selectedItems, id) }
                                 MistakeCard(
-                                    mistakeWithTag = item, onClick = onImg, onDelete = onE, onChangeTag = onT, onToggleSelect = onSel, refreshKey = onRef,
-                                    isMultiSelectMode = isMultiSelectMode, isSelected = isSel, onLongPress = onLP
+                                    mistakeWithTag = item, onClick = onImageClick, onDelete = onDelete, onChangeTag = onChangeTag, onToggleSelect = onToggleSelect, refreshKey = refreshKey,
+                                    isMultiSelectMode = isMultiSelectMode, isSelected = isSelected, onLongPress = onLongPress
                                 )
                             }
                         }
@@ -191,7 +191,7 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                 ) {
                     row.forEach { item ->
                         val id = item.mistake.id
-                        val onBounds = remember(cardBounds, id) { CardBoundsListenerB(cardBounds, id) }
+                        val onBounds = remember(cardBounds, id) { UngroupedCardBoundsListener(cardBounds, id) }
                         Box(
                             modifier = Modifier
                                 .width(itemWidth)
@@ -201,16 +201,16 @@ fun LazyItemScope.MistakeGroupItem(group: MistakeGroup?, rows: List<List<Mistake
                             // Card wiring mirrors the grouped branch exactly, so a change to how
                             // cards are built must be made in both places to keep the two layouts
                             // consistent.
-                            val onImg = ReportDetailViewActionB(item, activationService, showImageViewer)
-                            val onE = remember(item, onDeleteMistake) { DeleteMistakeActionB(onDeleteMistake, item) }
-                            val onT = remember(item, changeTagItem) { ChangeTagActionB(item, changeTagItem) }
-                            val onSel = remember(id, setMultiSelectMode, selectedItems) { ToggleSelectActionB(id, selectedItems, setMultiSelectMode) }
-                            val onRef = imageRefreshKey.longValue
-                            val isSel = selectedItems.contains(id)
-                            val onLP = remember(id, setMultiSelectMode, selectedItems) { EnterMultiSelectActionB(setMultiSelectMode, selectedItems, id) }
+                            val onImageClick = UngroupedReportDetailViewAction(item, activationService, showImageViewer)
+                            val onDelete = remember(item, onDeleteMistake) { UngroupedDeleteMistakeAction(onDeleteMistake, item) }
+                            val onChangeTag = remember(item, changeTagItem) { UngroupedChangeTagAction(item, changeTagItem) }
+                            val onToggleSelect = remember(id, setMultiSelectMode, selectedItems) { UngroupedToggleSelectAction(id, selectedItems, setMultiSelectMode) }
+                            val refreshKey = imageRefreshKey.longValue
+                            val isSelected = selectedItems.contains(id)
+                            val onLongPress = remember(id, setMultiSelectMode, selectedItems) { UngroupedEnterMultiSelectAction(setMultiSelectMode, selectedItems, id) }
                             MistakeCard(
-                                mistakeWithTag = item, onClick = onImg, onDelete = onE, onChangeTag = onT, onToggleSelect = onSel, refreshKey = onRef,
-                                isMultiSelectMode = isMultiSelectMode, isSelected = isSel, onLongPress = onLP
+                                mistakeWithTag = item, onClick = onImageClick, onDelete = onDelete, onChangeTag = onChangeTag, onToggleSelect = onToggleSelect, refreshKey = refreshKey,
+                                isMultiSelectMode = isMultiSelectMode, isSelected = isSelected, onLongPress = onLongPress
                             )
                         }
                     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.sydeRo.app.activation.ActivationService
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 
-internal class ReportDetailViewActionA(
+internal class UngroupedReportDetailViewAction(
     private val mistakeItem: MistakeWithTag,
     private val activationService: ActivationService,
     private val showImageViewer: MutableState<String?>

@@ -5,15 +5,15 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 
-internal class CardBoundsListenerA(
+internal class GroupedCardBoundsListener(
     private val cardBounds: SnapshotStateMap<Long, RectF>,
-    private val mid: Long
+    private val mistakeId: Long
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coords: LayoutCoordinates) {
         val pos = coords.localToRoot(Offset.Zero)
         // Root coordinates make every card's bounds comparable. Example: pos (10, 200), size
         // 300x80 gives RectF(10, 200, 310, 280).
-        cardBounds[mid] = RectF(
+        cardBounds[mistakeId] = RectF(
             pos.x,
             pos.y,
             pos.x + coords.size.width,

@@ -5,7 +5,7 @@ import com.sydeRo.app.data.db.entities.MistakeWithTag
 /**
  * Binds one item to the delete callback so it takes no arguments.
  */
-internal class DeleteMistakeActionB(
+internal class GroupedDeleteMistakeAction(
     private val onDeleteMistake: (MistakeWithTag) -> Unit,
     private val mistakeItem: MistakeWithTag
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.sydeRo.app.ui.list
 import androidx.compose.runtime.MutableState
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 
-internal class ChangeTagActionA(
+internal class GroupedChangeTagAction(
     private val mistakeItem: MistakeWithTag,
     private val changeTagItem: MutableState<MistakeWithTag?>
 ) : () -> Unit {

@@ -2,14 +2,14 @@ package com.sydeRo.app.ui.list
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class EnterMultiSelectActionB(
+internal class GroupedEnterMultiSelectAction(
     private val setMultiSelectMode: (Boolean) -> Unit,
     private val selectedItems: SnapshotStateList<Long>,
-    private val mid: Long
+    private val mistakeId: Long
 ) : () -> Unit {
     override fun invoke() {
         setMultiSelectMode(true)
         // The contains check keeps the list free of duplicate ids if invoked again.
-        if (!selectedItems.contains(mid)) selectedItems.add(mid)
+        if (!selectedItems.contains(mistakeId)) selectedItems.add(mistakeId)
     }
 }
