@@ -197,7 +197,7 @@ fun ImageViewerDialog(
                         mergePreviewPaths.value = null
                     }) { Text("拼接") }
                 },
-                dismissButton = { TextButton(onClick = ClearMergePreviewNestedAction(mergePreviewPaths)) { Text("取消") } }
+                dismissButton = { TextButton(onClick = CancelMergePreviewAction(mergePreviewPaths)) { Text("取消") } }
             )
         }
         if (showDeleteConfirm.value) {

@@ -16,7 +16,7 @@ internal fun MessageListSection(
     unreadSnapshot: MutableState<Set<String>>
 ) {
     // A different state holder invalidates the cached callback, so it never writes to a stale state.
-    val onBack = remember(showMessageList) { DismissMessageListAgain(showMessageList) }
+    val onBack = remember(showMessageList) { DismissMessageListFromScreen(showMessageList) }
     // Reading unreadSnapshot here means a change to it recomposes this content.
     MessageListScreen(notifications, onBack, unreadSnapshot.value)
 }

@@ -10,10 +10,9 @@ import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Tag
 import kotlinx.coroutines.CoroutineScope
 
-// Lambda class created by the list screen. It carries the captured state and the
-// delegate accessors used by the lambda body.
+// State the list screen hands to its content, with the accessors the content uses on it.
 @Suppress("UNCHECKED_CAST", "NOTHING_TO_INLINE")
-private class MistakeListScreenLambda(
+private class MistakeListScreenCaptures(
     private val showBatchTagDialog: MutableState<Boolean>,
     private val groups: List<MistakeGroup>,
     private val showBatchSourceDialog: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
  * Same order as MistakeWithTagByCreatedAtDesc: larger createdAt first, and equal values compare as
  * zero.
  */
-internal class MistakeWithTagByCreatedAtDescB<T> : Comparator<T> {
+internal class MistakeWithTagNewestFirst<T> : Comparator<T> {
     override fun compare(
         a: T,
         b: T

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Same as RefreshBackgroundSetting: each call raises bgRefreshKey by exactly one, for example 3 to
  * 4.
  */
-internal class RefreshBackgroundSettingAgain(
+internal class RefreshBackgroundSettingFromScreen(
     private val showBackgroundSetting: MutableState<Boolean>,
     private val bgRefreshKey: MutableLongState
 ) : Function0<Unit> {

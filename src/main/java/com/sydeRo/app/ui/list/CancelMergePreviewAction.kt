@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.Pair
 
-class ClearMergePreviewNestedAction(
+class CancelMergePreviewAction(
     private val mergePreviewPaths: MutableState<Pair<String, String>?>,
 ) : () -> Unit {
     override fun invoke() {

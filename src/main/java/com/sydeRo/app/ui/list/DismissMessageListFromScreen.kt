@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same effect as DismissMessageList. MessageListContent remembers it as its onBack.
  */
-internal class DismissMessageListAgain(
+internal class DismissMessageListFromScreen(
     private val showMessageList: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

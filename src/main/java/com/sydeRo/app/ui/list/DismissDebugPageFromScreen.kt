@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same effect as DismissDebugPage, and repeated calls leave the flag false.
  */
-internal class DismissDebugPageAgain(
+internal class DismissDebugPageFromScreen(
     private val showDebugPage: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
