@@ -7,7 +7,7 @@ internal class ClearChangeTagButtonAction(
     private val changeTagItem: MutableState<MistakeWithTag?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Same effect as ClearChangeTagAction; this one is the handler ChangeTagButton uses.
+        // Same effect as ClearChangeTagAction; this one is the handler ChangeTagCancelButton uses.
         changeTagItem.value = null
     }
 }

@@ -9,12 +9,12 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * positions.
  */
 internal class ListRootOffsetReader(
-    private val onRootXChange: MutableFloatState,
-    private val onRootYChange: MutableFloatState
+    private val listRootOffsetX: MutableFloatState,
+    private val listRootOffsetY: MutableFloatState
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coords: LayoutCoordinates) {
         val pos = coords.localToRoot(Offset.Zero)
-        onRootXChange.floatValue = pos.x
-        onRootYChange.floatValue = pos.y
+        listRootOffsetX.floatValue = pos.x
+        listRootOffsetY.floatValue = pos.y
     }
 }

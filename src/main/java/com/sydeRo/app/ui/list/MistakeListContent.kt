@@ -539,7 +539,7 @@ class MistakeListContent(
         }
 
         if (showBatchTagDialog.value) {
-            BatchTagDialogButton(mistakes, selectedItems, tags, showBatchTagDialog, setMultiSelectMode) { items, tagId -> tagId?.let { onBatchChangeTag(items, it) } }
+            BatchTagDialog(mistakes, selectedItems, tags, showBatchTagDialog, setMultiSelectMode) { items, tagId -> tagId?.let { onBatchChangeTag(items, it) } }
         }
 
         if (showBatchSourceDialog.value) {
@@ -553,7 +553,7 @@ class MistakeListContent(
                 onDismissRequest = { showBatchSourceDialog.value = false },
                 properties = DialogProperties(decorFitsSystemWindows = false)
             ) {
-                BatchActionsBar(recentGroups, inputName, onReuseSourceAndLinkBatch, mistakes, selectedItems,
+                BatchSourceDialog(recentGroups, inputName, onReuseSourceAndLinkBatch, mistakes, selectedItems,
                     showBatchSourceDialog, setMultiSelectMode, onBatchSetSource, groups, onCreateSourceAndLinkBatch)
             }
         }

@@ -5,10 +5,10 @@ import androidx.compose.ui.layout.LayoutCoordinates
 
 /** 读取视口高度 */
 private class ViewportHeightReader(
-    private val onViewportHeightChange: MutableFloatState
+    private val viewportHeight: MutableFloatState
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coords: LayoutCoordinates) {
         // Stores the height in pixels, not dp, as a float.
-        onViewportHeightChange.floatValue = coords.size.height.toFloat()
+        viewportHeight.floatValue = coords.size.height.toFloat()
     }
 }

@@ -22,11 +22,11 @@ import com.sydeRo.app.data.db.entities.MistakeGroup
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 
 /**
- * Floating card holding the multi-select actions; every state holder and callback is handed
- * unchanged to BatchActionsContent.
+ * Floating card holding the batch source choices; every state holder and callback is handed
+ * unchanged to BatchSourceContent.
  */
 @Composable
-fun BatchActionsBar(
+fun BatchSourceDialog(
     recentGroups: List<MistakeGroup>,
     inputName: MutableState<String>,
     onReuseSourceAndLinkBatch: (MistakeGroup, List<MistakeWithTag>) -> Unit,
@@ -61,7 +61,7 @@ fun BatchActionsBar(
         ) {
             // The caller owns these MutableState and list objects, so changes made inside are seen
             // by the caller too.
-            BatchActionsContent(
+            BatchSourceContent(
                 recentGroups = recentGroups,
                 inputName = inputName,
                 onReuseSourceAndLinkBatch = onReuseSourceAndLinkBatch,

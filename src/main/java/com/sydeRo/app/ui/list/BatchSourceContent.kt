@@ -33,7 +33,7 @@ import com.sydeRo.app.data.db.entities.MistakeWithTag
  * leaves multi-select mode and closes the dialog.
  */
 @Composable
-internal fun BatchActionsContent(
+internal fun BatchSourceContent(
     recentGroups: List<MistakeGroup>,
     groups: List<MistakeGroup>,
     inputName: MutableState<String>,

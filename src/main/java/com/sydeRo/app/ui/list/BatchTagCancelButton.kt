@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * The cancel button only hides the dialog. The selection and multi-select mode stay as they were.
  */
 @Composable
-internal fun BatchTagDialogButton(showBatchTagDialog: MutableState<Boolean>) {
+internal fun BatchTagCancelButton(showBatchTagDialog: MutableState<Boolean>) {
     // Keyed on the state, so one action instance is kept across recompositions.
     val onClick = remember(showBatchTagDialog) { HideBatchTagDialogAction(showBatchTagDialog) }
     TextButton(onClick = onClick) {

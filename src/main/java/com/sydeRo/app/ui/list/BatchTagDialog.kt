@@ -16,10 +16,10 @@ import com.sydeRo.app.data.db.entities.MistakeWithTag
 import com.sydeRo.app.data.db.entities.Tag
 
 /**
- * Shares its name with the cancel-button overload. The two are told apart by their parameters.
+ * The batch tag dialog: tapping a subject gives it to the selected mistakes at once.
  */
 @Composable
-internal fun BatchTagDialogButton(
+internal fun BatchTagDialog(
     mistakes: List<MistakeWithTag>,
     selectedItems: SnapshotStateList<Long>,
     tags: List<Tag>,
@@ -47,7 +47,7 @@ internal fun BatchTagDialogButton(
         },
         confirmButton = {},
         dismissButton = {
-            BatchTagDialogButton(showBatchTagDialog)
+            BatchTagCancelButton(showBatchTagDialog)
         },
     )
 }

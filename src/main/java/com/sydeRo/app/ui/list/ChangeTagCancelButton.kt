@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.sydeRo.app.data.db.entities.MistakeWithTag
 
-internal class ChangeTagButton(
+internal class ChangeTagCancelButton(
     private val changeTagItem: MutableState<MistakeWithTag?>,
 ) {
     @Composable
