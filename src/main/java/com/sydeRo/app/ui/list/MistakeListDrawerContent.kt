@@ -153,7 +153,7 @@ internal fun MistakeListDrawerContent(
             // recompositions.
             listContext.getSharedPreferences(
                 "review_danmaku",
-                0
+                Context.MODE_PRIVATE
             )
         }
         // Read once when this composable first enters composition; the toggle is on when the key

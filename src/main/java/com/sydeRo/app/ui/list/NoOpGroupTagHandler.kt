@@ -11,8 +11,8 @@ internal object NoOpGroupTagHandler : Function2<MistakeGroup, MistakeWithTag, Un
      * Ignores both the group and the mistake, so calling it has no effect.
      */
     override fun invoke(
-        p1: MistakeGroup,
-        p2: MistakeWithTag
+        group: MistakeGroup,
+        mistake: MistakeWithTag
     ) {
     }
 }

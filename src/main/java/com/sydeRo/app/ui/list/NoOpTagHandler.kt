@@ -10,8 +10,8 @@ internal object NoOpTagHandler : Function2<String, MistakeWithTag, Unit> {
      * Ignores the tag and the mistake, so calling it has no effect.
      */
     override fun invoke(
-        p1: String,
-        p2: MistakeWithTag
+        tag: String,
+        mistake: MistakeWithTag
     ) {
     }
 }

@@ -10,8 +10,8 @@ internal object NoOpTagListHandler : Function2<String, List<MistakeWithTag>, Uni
      * Ignores the list, so an empty list and a large one behave the same.
      */
     override fun invoke(
-        p1: String,
-        p2: List<MistakeWithTag>
+        tag: String,
+        mistakes: List<MistakeWithTag>
     ) {
     }
 }
