@@ -440,12 +440,12 @@ class MistakeListContent(
                         // The scrollbar is fully shown while the list scrolls or the thumb is
                         // dragged. It fades in over 150 ms when a scroll starts and fades out over
                         // 600 ms once both stop.
-                        val isScrollbarVisible = animateFloatAsState(
+                        val scrollbarAlpha = animateFloatAsState(
                             if (!listState.isScrollInProgress && !isDragging.value) 0f else 1f,
                             tween(if (listState.isScrollInProgress) 150 else 600)
                         )
                         // ── 右侧日期滚动条 ──
-                        if (dateCount > 0 && isScrollbarVisible.value > 0f) {
+                        if (dateCount > 0 && scrollbarAlpha.value > 0f) {
                             val density = LocalDensity.current
                             val indicatorH = with(density) { 28.dp.toPx() }
                             val topPad = with(density) { 8.dp.toPx() }
@@ -474,7 +474,7 @@ class MistakeListContent(
                                     .align(Alignment.TopEnd)
                                     .padding(end = 6.dp)
                                     .offset { IntOffset(0, displayY.roundToInt()) }
-                                    .graphicsLayer { alpha = isScrollbarVisible.value }
+                                    .graphicsLayer { alpha = scrollbarAlpha.value }
                                     .pointerInput(viewportH.floatValue) {
                                         detectVerticalDragGestures(
                                             onDragStart = { isDragging.value = true; dragY.floatValue = latestScrollY.value },

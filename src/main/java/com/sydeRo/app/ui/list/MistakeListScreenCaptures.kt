@@ -127,11 +127,11 @@ private class MistakeListScreenCaptures(
         }
 
         /**
-         * Read-only accessor with no matching write. The state is typed State<Float>, so the name
-         * notwithstanding it yields a Float, not a Boolean. Its value is fed from whatever
+         * Read-only accessor with no matching write. The state is typed State<Float> and yields the
+         * scrollbar's alpha. Its value is fed from whatever
          * produces that State, never set through this class.
          */
-        private inline fun readIsScrollbarVisible(isScrollbarVisible: androidx.compose.runtime.State<Float>): Float = isScrollbarVisible.value
+        private inline fun readScrollbarAlpha(scrollbarAlpha: androidx.compose.runtime.State<Float>): Float = scrollbarAlpha.value
 
         private inline fun readInputName(inputName: MutableState<String>): String = inputName.value
 
@@ -143,9 +143,9 @@ private class MistakeListScreenCaptures(
          * Same body as readInputName. Because each accessor reads only the state passed in, this
          * pair can serve a second, separate text field without sharing a value with the first.
          */
-        private inline fun readInputNameSecond(inputName: MutableState<String>): String = inputName.value
+        private inline fun readSourceInputName(inputName: MutableState<String>): String = inputName.value
 
-        private inline fun writeInputNameSecond(inputName: MutableState<String>, value: String) {
+        private inline fun writeSourceInputName(inputName: MutableState<String>, value: String) {
             inputName.value = value
         }
     }

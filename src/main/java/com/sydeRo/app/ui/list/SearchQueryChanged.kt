@@ -10,5 +10,5 @@ private class SearchQueryChanged(
     /**
      * Every change, even to an empty query, shows the results page.
      */
-    override fun invoke(q: String) { onSearchKeywordChange(q); showSearchResults.value = true }
+    override fun invoke(query: String) { onSearchKeywordChange(query); showSearchResults.value = true }
 }
