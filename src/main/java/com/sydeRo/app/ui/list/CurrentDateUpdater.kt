@@ -14,8 +14,7 @@ private class CurrentDateUpdater(
         val idx = listState.firstVisibleItemIndex
         // Skips when the first visible index falls outside displayBlocks.
         if (idx >= 0 && idx < displayBlocks.size) {
-            val firstItem = displayBlocks[idx].items.firstOrNull()
-            val date = firstItem?.mistake?.date ?: ""
+            val date = displayBlocks[idx].items.firstOrNull()?.mistake?.date ?: ""
             // An empty date keeps the previous title; substring(5) needs at least five characters.
             if (date.isNotEmpty()) currentDate.value = date.substring(5) // 去掉前 5 个字符（年份部分）
         }

@@ -608,8 +608,7 @@ class MistakeListContent(
                 viewerBlocks.add(ViewerBlock(sorted.maxOf { it.mistake.createdAt } + 1L, sorted))
             }
             viewerBlocks.sortByDescending { it.sortKey }
-            val orderedMistakes = viewerBlocks.flatMap { it.items }
-            val allPaths = orderedMistakes.map { it.mistake.imagePath }
+            val allPaths = viewerBlocks.flatMap { it.items }.map { it.mistake.imagePath }
             // The viewer is opened with the path of an item that may not be in mistakes, for
             // example a search hit outside the current filter. In that case indexOf returns -1 and
             // the viewer starts at the first image. If two mistakes share a path, the first one in

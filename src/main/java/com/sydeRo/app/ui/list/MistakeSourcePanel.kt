@@ -127,9 +127,8 @@ internal class MistakeSourcePanel(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Spacer(Modifier.height(6.dp))
-            val name = inputName.value
             OutlinedTextField(
-                value = name,
+                value = inputName.value,
                 onValueChange = remember(inputName) { { inputName.value = it } },
                 placeholder = { Text("名称") },
                 singleLine = true,
