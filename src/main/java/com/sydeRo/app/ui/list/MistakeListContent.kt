@@ -103,11 +103,11 @@ data class DisplayBlock(val sortKey: Long, val groupId: Long?, val items: List<M
 
 /** 错题列表页的主体内容：顶部栏、筛选摘要、搜索结果或错题列表、批量操作栏，以及各类对话框 */
 class MistakeListContent(
-    val showBatchTagDialogDelegate: MutableState<Boolean>,
+    val showBatchTagDialog: MutableState<Boolean>,
     val groups: List<MistakeGroup>,
-    val showBatchSourceDialogDelegate: MutableState<Boolean>,
-    val showBatchDeleteConfirmDelegate: MutableState<Boolean>,
-    val showDatePickerDelegate: MutableState<Boolean>,
+    val showBatchSourceDialog: MutableState<Boolean>,
+    val showBatchDeleteConfirm: MutableState<Boolean>,
+    val showDatePicker: MutableState<Boolean>,
     val isMultiSelectMode: Boolean,
     val tags: List<Tag>,
     val searchKeyword: String,
@@ -118,29 +118,29 @@ class MistakeListContent(
     val scope: CoroutineScope,
     val drawerState: DrawerState,
     val onSearchKeywordChange: (String) -> Unit,
-    val showSearchResultsDelegate: MutableState<Boolean>,
-    val isSearchFocusedDelegate: MutableState<Boolean>,
+    val showSearchResults: MutableState<Boolean>,
+    val isSearchFocused: MutableState<Boolean>,
     val unreadNotificationCount: Int,
     val coroutineScope: CoroutineScope,
     val onUnreadSnapshot: suspend () -> Set<String>,
     val onEnterMessages: () -> Unit,
-    val unreadSnapshotDelegate: MutableState<Set<String>>,
-    val showMessageListDelegate: MutableState<Boolean>,
-    val isBackingUpDelegate: MutableState<Boolean>,
-    val isExportingDelegate: MutableState<Boolean>,
+    val unreadSnapshot: MutableState<Set<String>>,
+    val showMessageList: MutableState<Boolean>,
+    val isBackingUp: MutableState<Boolean>,
+    val isExporting: MutableState<Boolean>,
     val selectedTagIds: Set<Long>,
     val startDate: String,
     val endDate: String,
-    val isPickingStartDelegate: MutableState<Boolean>,
+    val isPickingStart: MutableState<Boolean>,
     val onTagClearAll: () -> Unit,
     val onTagToggle: (Long) -> Unit,
     val activationService: ActivationService,
-    val showImageViewerDelegate: MutableState<String?>,
+    val showImageViewer: MutableState<String?>,
     val dragProcessedIds: SnapshotStateList<Long>,
     val cardBounds: SnapshotStateMap<Long, RectF>,
     val onDeleteMistake: (MistakeWithTag) -> Unit,
-    val changeTagItemDelegate: MutableState<MistakeWithTag?>,
-    val imageRefreshKeyDelegate: MutableLongState,
+    val changeTagItem: MutableState<MistakeWithTag?>,
+    val imageRefreshKey: MutableLongState,
     val listContext: Context,
     val onBatchChangeTag: (List<MistakeWithTag>, Long) -> Unit,
     val onReuseSourceAndLinkBatch: (MistakeGroup, List<MistakeWithTag>) -> Unit,
@@ -150,7 +150,7 @@ class MistakeListContent(
     val onStartDateChange: (String) -> Unit,
     val onEndDateChange: (String) -> Unit,
     val onUpdateNote: (String, String) -> Unit,
-    val sourceItemDelegate: MutableState<MistakeWithTag?>,
+    val sourceItem: MutableState<MistakeWithTag?>,
     val onChangeTag: (MistakeWithTag, Long) -> Unit,
     val onSetSource: (MistakeWithTag, Long?) -> Unit,
     val onReuseSourceAndLink: (MistakeGroup, MistakeWithTag) -> Unit,
@@ -161,15 +161,6 @@ class MistakeListContent(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun BoxScope.Content() {
-        // These are aliases of the passed-in MutableStates, so writes here are visible to the
-        // caller.
-        val showBatchTagDialog = showBatchTagDialogDelegate
-        val showBatchSourceDialog = showBatchSourceDialogDelegate
-        val showBatchDeleteConfirm = showBatchDeleteConfirmDelegate
-        val showDatePicker = showDatePickerDelegate
-        val showSearchResults = showSearchResultsDelegate
-        val isSearchFocused = isSearchFocusedDelegate
-
         Column(Modifier.fillMaxSize()) {
             // ── 顶部栏：多选标题或搜索框 ──
             Row(
@@ -227,9 +218,9 @@ class MistakeListContent(
                                 // The unread snapshot is taken before onEnterMessages runs, so it
                                 // reflects the state from before entering. The message list is
                                 // shown only after both steps finish, in this order.
-                                unreadSnapshotDelegate.value = onUnreadSnapshot()
+                                unreadSnapshot.value = onUnreadSnapshot()
                                 onEnterMessages()
-                                showMessageListDelegate.value = true
+                                showMessageList.value = true
                             }
                         }) { Icon(Icons.Default.Notifications, null) }
                         if (unreadNotificationCount > 0) {
@@ -241,7 +232,7 @@ class MistakeListContent(
             }
 
             // One bar covers both backup and export. It shows while either is running.
-            if (isBackingUpDelegate.value || isExportingDelegate.value) {
+            if (isBackingUp.value || isExporting.value) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
             }
 
@@ -285,9 +276,9 @@ class MistakeListContent(
                 ) {
                     Column(Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = { isPickingStartDelegate.value = true; showDatePicker.value = true }) { Text(startDate) }
+                            TextButton(onClick = { isPickingStart.value = true; showDatePicker.value = true }) { Text(startDate) }
                             Text("~")
-                            TextButton(onClick = { isPickingStartDelegate.value = false; showDatePicker.value = true }) { Text(endDate) }
+                            TextButton(onClick = { isPickingStart.value = false; showDatePicker.value = true }) { Text(endDate) }
                         }
                         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             // "All" counts as selected exactly when no tag id is selected.
@@ -339,7 +330,7 @@ class MistakeListContent(
                     ) {
                         items(searchResults.size) { index ->
                             val item = searchResults[index]
-                            MistakeGridCell(item, activationService) { showImageViewerDelegate.value = item.mistake.imagePath }
+                            MistakeGridCell(item, activationService) { showImageViewer.value = item.mistake.imagePath }
                         }
                     }
                 }
@@ -426,10 +417,10 @@ class MistakeListContent(
                                     isMultiSelectMode = isMultiSelectMode,
                                     selectedItems = selectedItems,
                                     activationService = activationService,
-                                    imageRefreshKey = imageRefreshKeyDelegate.longValue,
+                                    imageRefreshKey = imageRefreshKey.longValue,
                                     onSetMultiSelectMode = setMultiSelectMode,
-                                    onImageClick = { showImageViewerDelegate.value = it.mistake.imagePath },
-                                    onChangeTag = { changeTagItemDelegate.value = it },
+                                    onImageClick = { showImageViewer.value = it.mistake.imagePath },
+                                    onChangeTag = { changeTagItem.value = it },
                                     onDelete = onDeleteMistake
                                 )
                             }
@@ -580,9 +571,9 @@ class MistakeListContent(
                             val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
                                 .format(Date(millis))
-                            // isPickingStartDelegate was set by whichever date button opened the
+                            // isPickingStart was set by whichever date button opened the
                             // picker, and that decides which bound is updated.
-                            if (isPickingStartDelegate.value) onStartDateChange(date) else onEndDateChange(date)
+                            if (isPickingStart.value) onStartDateChange(date) else onEndDateChange(date)
                         }
                         showDatePicker.value = false
                     }) { Text("确定") }
@@ -593,7 +584,7 @@ class MistakeListContent(
             }
         }
 
-        showImageViewerDelegate.value?.let { path ->
+        showImageViewer.value?.let { path ->
             // This rebuilds the same block order as the list (source blocks oldest first, date
             // blocks newest first, blocks by newest time with the +1 tie-break). Swiping in the
             // viewer therefore walks images in list order. Change the two together.
@@ -621,27 +612,27 @@ class MistakeListContent(
             ImageViewerDialog(
                 allPaths,
                 initialIndex,
-                { showImageViewerDelegate.value = null; imageRefreshKeyDelegate.longValue++ },
-                { imageRefreshKeyDelegate.longValue++ },
+                { showImageViewer.value = null; imageRefreshKey.longValue++ },
+                { imageRefreshKey.longValue++ },
                 { p -> mistakes.firstOrNull { it.mistake.imagePath == p }?.let { onDeleteMistake(it) } },
-                { p -> sourceItemDelegate.value = mistakes.firstOrNull { it.mistake.imagePath == p } },
-                { _, _, _ -> imageRefreshKeyDelegate.longValue++ },
+                { p -> sourceItem.value = mistakes.firstOrNull { it.mistake.imagePath == p } },
+                { _, _, _ -> imageRefreshKey.longValue++ },
                 mistakes.associate { it.mistake.imagePath to it.mistake.note },
                 onUpdateNote
             )
         }
 
-        changeTagItemDelegate.value?.let { item ->
+        changeTagItem.value?.let { item ->
             AlertDialog(
-                onDismissRequest = { changeTagItemDelegate.value = null },
-                confirmButton = { TextButton(onClick = { changeTagItemDelegate.value = null }) { Text("取消") } },
+                onDismissRequest = { changeTagItem.value = null },
+                confirmButton = { TextButton(onClick = { changeTagItem.value = null }) { Text("取消") } },
                 title = { Text("修改标签") },
                 text = {
                     Column(Modifier.verticalScroll(rememberScrollState())) {
                         tags.forEach { tag ->
                             TextButton(onClick = {
                                 onChangeTag(item, tag.id)
-                                changeTagItemDelegate.value = null
+                                changeTagItem.value = null
                             }) { Text(tag.name) }
                         }
                     }
@@ -649,14 +640,14 @@ class MistakeListContent(
             )
         }
 
-        sourceItemDelegate.value?.let { item ->
+        sourceItem.value?.let { item ->
             val inputName = remember { mutableStateOf("") }
             val recentGroups = groups.sortedByDescending { it.createdAt }
             Dialog(
-                onDismissRequest = { sourceItemDelegate.value = null },
+                onDismissRequest = { sourceItem.value = null },
                 properties = DialogProperties(decorFitsSystemWindows = false)
             ) {
-                MistakeSourceDialog(recentGroups, item, groups, sourceItemDelegate, inputName,
+                MistakeSourceDialog(recentGroups, item, groups, sourceItem, inputName,
                     onSetSource, onCreateSourceAndLink, onReuseSourceAndLink)
             }
         }
