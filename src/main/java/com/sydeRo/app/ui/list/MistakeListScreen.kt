@@ -428,35 +428,35 @@ fun MistakeListScreen(
  * Each get/set pair reads or writes one Compose state holder. Composables that read the value
  * recompose when it is written.
  */
-private fun getShowDatePicker(showDatePickerDelegate: MutableState<Boolean>): Boolean = showDatePickerDelegate.value
-private fun setShowDatePicker(showDatePickerDelegate: MutableState<Boolean>, value: Boolean) { showDatePickerDelegate.value = value }
-private fun getIsPickingStart(isPickingStartDelegate: MutableState<Boolean>): Boolean = isPickingStartDelegate.value
-private fun setIsPickingStart(isPickingStartDelegate: MutableState<Boolean>, value: Boolean) { isPickingStartDelegate.value = value }
-private fun getShowImageViewer(showImageViewerDelegate: MutableState<String?>): String? = showImageViewerDelegate.value
-private fun setShowImageViewer(showImageViewerDelegate: MutableState<String?>, value: String?) { showImageViewerDelegate.value = value }
+private fun getShowDatePicker(showDatePicker: MutableState<Boolean>): Boolean = showDatePicker.value
+private fun setShowDatePicker(showDatePicker: MutableState<Boolean>, value: Boolean) { showDatePicker.value = value }
+private fun getIsPickingStart(isPickingStart: MutableState<Boolean>): Boolean = isPickingStart.value
+private fun setIsPickingStart(isPickingStart: MutableState<Boolean>, value: Boolean) { isPickingStart.value = value }
+private fun getShowImageViewer(showImageViewer: MutableState<String?>): String? = showImageViewer.value
+private fun setShowImageViewer(showImageViewer: MutableState<String?>, value: String?) { showImageViewer.value = value }
 /**
  * This is a Long key held in a MutableLongState. It is read and written through longValue, which
  * avoids boxing.
  */
-private fun getImageRefreshKey(imageRefreshKeyDelegate: MutableLongState): Long = imageRefreshKeyDelegate.longValue
-private fun setImageRefreshKey(imageRefreshKeyDelegate: MutableLongState, value: Long) { imageRefreshKeyDelegate.longValue = value }
-private fun getIsExporting(isExportingDelegate: MutableState<Boolean>): Boolean = isExportingDelegate.value
-private fun setIsExporting(isExportingDelegate: MutableState<Boolean>, value: Boolean) { isExportingDelegate.value = value }
-private fun getPdfPreviewPath(pdfPreviewPathDelegate: MutableState<String?>): String? = pdfPreviewPathDelegate.value
-private fun setPdfPreviewPath(pdfPreviewPathDelegate: MutableState<String?>, value: String?) { pdfPreviewPathDelegate.value = value }
+private fun getImageRefreshKey(imageRefreshKey: MutableLongState): Long = imageRefreshKey.longValue
+private fun setImageRefreshKey(imageRefreshKey: MutableLongState, value: Long) { imageRefreshKey.longValue = value }
+private fun getIsExporting(isExporting: MutableState<Boolean>): Boolean = isExporting.value
+private fun setIsExporting(isExporting: MutableState<Boolean>, value: Boolean) { isExporting.value = value }
+private fun getPdfPreviewPath(pdfPreviewPath: MutableState<String?>): String? = pdfPreviewPath.value
+private fun setPdfPreviewPath(pdfPreviewPath: MutableState<String?>, value: String?) { pdfPreviewPath.value = value }
 
-private fun getSourceItem(sourceItemDelegate: MutableState<MistakeWithTag?>): MistakeWithTag? = sourceItemDelegate.value
-private fun setSourceItem(sourceItemDelegate: MutableState<MistakeWithTag?>, value: MistakeWithTag?) { sourceItemDelegate.value = value }
-private fun getChangeTagItem(changeTagItemDelegate: MutableState<MistakeWithTag?>): MistakeWithTag? = changeTagItemDelegate.value
-private fun setChangeTagItem(changeTagItemDelegate: MutableState<MistakeWithTag?>, value: MistakeWithTag?) { changeTagItemDelegate.value = value }
+private fun getSourceItem(sourceItem: MutableState<MistakeWithTag?>): MistakeWithTag? = sourceItem.value
+private fun setSourceItem(sourceItem: MutableState<MistakeWithTag?>, value: MistakeWithTag?) { sourceItem.value = value }
+private fun getChangeTagItem(changeTagItem: MutableState<MistakeWithTag?>): MistakeWithTag? = changeTagItem.value
+private fun setChangeTagItem(changeTagItem: MutableState<MistakeWithTag?>, value: MistakeWithTag?) { changeTagItem.value = value }
 
 // ── 多选 ────────────────────────────────────────────────
-private fun getShowBatchTagDialog(showBatchTagDialogDelegate: MutableState<Boolean>): Boolean = showBatchTagDialogDelegate.value
-private fun setShowBatchTagDialog(showBatchTagDialogDelegate: MutableState<Boolean>, value: Boolean) { showBatchTagDialogDelegate.value = value }
-private fun getShowBatchSourceDialog(showBatchSourceDialogDelegate: MutableState<Boolean>): Boolean = showBatchSourceDialogDelegate.value
-private fun setShowBatchSourceDialog(showBatchSourceDialogDelegate: MutableState<Boolean>, value: Boolean) { showBatchSourceDialogDelegate.value = value }
-private fun getShowBatchDeleteConfirm(showBatchDeleteConfirmDelegate: MutableState<Boolean>): Boolean = showBatchDeleteConfirmDelegate.value
-private fun setShowBatchDeleteConfirm(showBatchDeleteConfirmDelegate: MutableState<Boolean>, value: Boolean) { showBatchDeleteConfirmDelegate.value = value }
+private fun getShowBatchTagDialog(showBatchTagDialog: MutableState<Boolean>): Boolean = showBatchTagDialog.value
+private fun setShowBatchTagDialog(showBatchTagDialog: MutableState<Boolean>, value: Boolean) { showBatchTagDialog.value = value }
+private fun getShowBatchSourceDialog(showBatchSourceDialog: MutableState<Boolean>): Boolean = showBatchSourceDialog.value
+private fun setShowBatchSourceDialog(showBatchSourceDialog: MutableState<Boolean>, value: Boolean) { showBatchSourceDialog.value = value }
+private fun getShowBatchDeleteConfirm(showBatchDeleteConfirm: MutableState<Boolean>): Boolean = showBatchDeleteConfirm.value
+private fun setShowBatchDeleteConfirm(showBatchDeleteConfirm: MutableState<Boolean>, value: Boolean) { showBatchDeleteConfirm.value = value }
 
 /**
  * Turns the mode off and clears the selection together, so neither is left set without the other.
@@ -478,62 +478,62 @@ internal fun toggleSelect(selectedItems: SnapshotStateList<Long>, setMultiSelect
 internal fun getSelectedMistakes(mistakes: List<MistakeWithTag>, selectedItems: SnapshotStateList<Long>) = mistakes.filter { it.mistake.id in selectedItems }
 
 // ── 导出页面 ────────────────────────────────────────────────
-private fun getShowExportPage(showExportPageDelegate: MutableState<Boolean>): Boolean = showExportPageDelegate.value
-private fun setShowExportPage(showExportPageDelegate: MutableState<Boolean>, value: Boolean) { showExportPageDelegate.value = value }
+private fun getShowExportPage(showExportPage: MutableState<Boolean>): Boolean = showExportPage.value
+private fun setShowExportPage(showExportPage: MutableState<Boolean>, value: Boolean) { showExportPage.value = value }
 
 // ── 关于页面 ────────────────────────────────────────────────
-private fun getShowAboutPage(showAboutPageDelegate: MutableState<Boolean>): Boolean = showAboutPageDelegate.value
-private fun setShowAboutPage(showAboutPageDelegate: MutableState<Boolean>, value: Boolean) { showAboutPageDelegate.value = value }
+private fun getShowAboutPage(showAboutPage: MutableState<Boolean>): Boolean = showAboutPage.value
+private fun setShowAboutPage(showAboutPage: MutableState<Boolean>, value: Boolean) { showAboutPage.value = value }
 
 // ── 调试页面 ────────────────────────────────────────────────
-private fun getShowDebugPage(showDebugPageDelegate: MutableState<Boolean>): Boolean = showDebugPageDelegate.value
-private fun setShowDebugPage(showDebugPageDelegate: MutableState<Boolean>, value: Boolean) { showDebugPageDelegate.value = value }
+private fun getShowDebugPage(showDebugPage: MutableState<Boolean>): Boolean = showDebugPage.value
+private fun setShowDebugPage(showDebugPage: MutableState<Boolean>, value: Boolean) { showDebugPage.value = value }
 
 // ── 备份恢复页面 ──────────────────────────────────────────────
-private fun getShowBackupRestorePage(showBackupRestorePageDelegate: MutableState<Boolean>): Boolean = showBackupRestorePageDelegate.value
-private fun setShowBackupRestorePage(showBackupRestorePageDelegate: MutableState<Boolean>, value: Boolean) { showBackupRestorePageDelegate.value = value }
+private fun getShowBackupRestorePage(showBackupRestorePage: MutableState<Boolean>): Boolean = showBackupRestorePage.value
+private fun setShowBackupRestorePage(showBackupRestorePage: MutableState<Boolean>, value: Boolean) { showBackupRestorePage.value = value }
 
 // ── 错题复习本页面 ──────────────────────────────────────────
-private fun getShowReviewBookPage(showReviewBookPageDelegate: MutableState<Boolean>): Boolean = showReviewBookPageDelegate.value
-private fun setShowReviewBookPage(showReviewBookPageDelegate: MutableState<Boolean>, value: Boolean) { showReviewBookPageDelegate.value = value }
-private fun getReviewBookAutoGenerate(reviewBookAutoGenerateDelegate: MutableState<Boolean>): Boolean = reviewBookAutoGenerateDelegate.value
-private fun setReviewBookAutoGenerate(reviewBookAutoGenerateDelegate: MutableState<Boolean>, value: Boolean) { reviewBookAutoGenerateDelegate.value = value }
+private fun getShowReviewBookPage(showReviewBookPage: MutableState<Boolean>): Boolean = showReviewBookPage.value
+private fun setShowReviewBookPage(showReviewBookPage: MutableState<Boolean>, value: Boolean) { showReviewBookPage.value = value }
+private fun getReviewBookAutoGenerate(reviewBookAutoGenerate: MutableState<Boolean>): Boolean = reviewBookAutoGenerate.value
+private fun setReviewBookAutoGenerate(reviewBookAutoGenerate: MutableState<Boolean>, value: Boolean) { reviewBookAutoGenerate.value = value }
 
 // ── 背景设置 ────────────────────────────────────────────────
-private fun getShowBackgroundSetting(showBackgroundSettingDelegate: MutableState<Boolean>): Boolean = showBackgroundSettingDelegate.value
-private fun setShowBackgroundSetting(showBackgroundSettingDelegate: MutableState<Boolean>, value: Boolean) { showBackgroundSettingDelegate.value = value }
-private fun getBgRefreshKey(bgRefreshKeyDelegate: MutableLongState): Long = bgRefreshKeyDelegate.longValue
-private fun setBgRefreshKey(bgRefreshKeyDelegate: MutableLongState, value: Long) { bgRefreshKeyDelegate.longValue = value }
+private fun getShowBackgroundSetting(showBackgroundSetting: MutableState<Boolean>): Boolean = showBackgroundSetting.value
+private fun setShowBackgroundSetting(showBackgroundSetting: MutableState<Boolean>, value: Boolean) { showBackgroundSetting.value = value }
+private fun getBgRefreshKey(bgRefreshKey: MutableLongState): Long = bgRefreshKey.longValue
+private fun setBgRefreshKey(bgRefreshKey: MutableLongState, value: Long) { bgRefreshKey.longValue = value }
 
 // ── 消息清单 ────────────────────────────────────────────────
-private fun getShowMessageList(showMessageListDelegate: MutableState<Boolean>): Boolean = showMessageListDelegate.value
-private fun setShowMessageList(showMessageListDelegate: MutableState<Boolean>, value: Boolean) { showMessageListDelegate.value = value }
+private fun getShowMessageList(showMessageList: MutableState<Boolean>): Boolean = showMessageList.value
+private fun setShowMessageList(showMessageList: MutableState<Boolean>, value: Boolean) { showMessageList.value = value }
 /**
  * The set is only ever replaced as a whole value here, because Set offers no way to change it in
  * place.
  */
-private fun getUnreadSnapshot(unreadSnapshotDelegate: MutableState<Set<String>>): Set<String> = unreadSnapshotDelegate.value
-private fun setUnreadSnapshot(unreadSnapshotDelegate: MutableState<Set<String>>, value: Set<String>) { unreadSnapshotDelegate.value = value }
+private fun getUnreadSnapshot(unreadSnapshot: MutableState<Set<String>>): Set<String> = unreadSnapshot.value
+private fun setUnreadSnapshot(unreadSnapshot: MutableState<Set<String>>, value: Set<String>) { unreadSnapshot.value = value }
 
 // ── 搜索 ────────────────────────────────────────────────────
-private fun getShowSearchResults(showSearchResultsDelegate: MutableState<Boolean>): Boolean = showSearchResultsDelegate.value
-private fun setShowSearchResults(showSearchResultsDelegate: MutableState<Boolean>, value: Boolean) { showSearchResultsDelegate.value = value }
-private fun getIsSearchFocused(isSearchFocusedDelegate: MutableState<Boolean>): Boolean = isSearchFocusedDelegate.value
-private fun setIsSearchFocused(isSearchFocusedDelegate: MutableState<Boolean>, value: Boolean) { isSearchFocusedDelegate.value = value }
+private fun getShowSearchResults(showSearchResults: MutableState<Boolean>): Boolean = showSearchResults.value
+private fun setShowSearchResults(showSearchResults: MutableState<Boolean>, value: Boolean) { showSearchResults.value = value }
+private fun getIsSearchFocused(isSearchFocused: MutableState<Boolean>): Boolean = isSearchFocused.value
+private fun setIsSearchFocused(isSearchFocused: MutableState<Boolean>, value: Boolean) { isSearchFocused.value = value }
 
 // ── 备份/恢复 ───────────────────────────────────────────────
-private fun getIsBackingUp(isBackingUpDelegate: MutableState<Boolean>): Boolean = isBackingUpDelegate.value
-private fun setIsBackingUp(isBackingUpDelegate: MutableState<Boolean>, value: Boolean) { isBackingUpDelegate.value = value }
-private fun getShowRestorePicker(showRestorePickerDelegate: MutableState<Boolean>): Boolean = showRestorePickerDelegate.value
-private fun setShowRestorePicker(showRestorePickerDelegate: MutableState<Boolean>, value: Boolean) { showRestorePickerDelegate.value = value }
+private fun getIsBackingUp(isBackingUp: MutableState<Boolean>): Boolean = isBackingUp.value
+private fun setIsBackingUp(isBackingUp: MutableState<Boolean>, value: Boolean) { isBackingUp.value = value }
+private fun getShowRestorePicker(showRestorePicker: MutableState<Boolean>): Boolean = showRestorePicker.value
+private fun setShowRestorePicker(showRestorePicker: MutableState<Boolean>, value: Boolean) { showRestorePicker.value = value }
 
 // ── 导出状态 ─────────────────────────────────────────────
-private fun getSelectedQuality(selectedQualityDelegate: MutableIntState): Int = selectedQualityDelegate.intValue
-private fun setSelectedQuality(selectedQualityDelegate: MutableIntState, value: Int) { selectedQualityDelegate.intValue = value }
-private fun getExportWithErasure(exportWithErasureDelegate: MutableState<Boolean>): Boolean = exportWithErasureDelegate.value
-private fun setExportWithErasure(exportWithErasureDelegate: MutableState<Boolean>, value: Boolean) { exportWithErasureDelegate.value = value }
-private fun getExportWithNotes(exportWithNotesDelegate: MutableState<Boolean>): Boolean = exportWithNotesDelegate.value
-private fun setExportWithNotes(exportWithNotesDelegate: MutableState<Boolean>, value: Boolean) { exportWithNotesDelegate.value = value }
+private fun getSelectedQuality(selectedQuality: MutableIntState): Int = selectedQuality.intValue
+private fun setSelectedQuality(selectedQuality: MutableIntState, value: Int) { selectedQuality.intValue = value }
+private fun getExportWithErasure(exportWithErasure: MutableState<Boolean>): Boolean = exportWithErasure.value
+private fun setExportWithErasure(exportWithErasure: MutableState<Boolean>, value: Boolean) { exportWithErasure.value = value }
+private fun getExportWithNotes(exportWithNotes: MutableState<Boolean>): Boolean = exportWithNotes.value
+private fun setExportWithNotes(exportWithNotes: MutableState<Boolean>, value: Boolean) { exportWithNotes.value = value }
 /**
  * Returns the label of the first option whose Int equals width. A width that matches no option
  * falls back to "清晰" instead of null.
@@ -583,12 +583,12 @@ internal fun doExport(
     setShowReviewBookPage(showReviewBookPage, true)
 }
 
-private fun getExportStartDate(exportStartDateDelegate: MutableState<String>): String = exportStartDateDelegate.value
-private fun setExportStartDate(exportStartDateDelegate: MutableState<String>, value: String) { exportStartDateDelegate.value = value }
-private fun getExportEndDate(exportEndDateDelegate: MutableState<String>): String = exportEndDateDelegate.value
-private fun setExportEndDate(exportEndDateDelegate: MutableState<String>, value: String) { exportEndDateDelegate.value = value }
-private fun getExportTagIds(exportTagIdsDelegate: MutableState<Set<Long>>): Set<Long> = exportTagIdsDelegate.value
-private fun setExportTagIds(exportTagIdsDelegate: MutableState<Set<Long>>, value: Set<Long>) { exportTagIdsDelegate.value = value }
+private fun getExportStartDate(exportStartDate: MutableState<String>): String = exportStartDate.value
+private fun setExportStartDate(exportStartDate: MutableState<String>, value: String) { exportStartDate.value = value }
+private fun getExportEndDate(exportEndDate: MutableState<String>): String = exportEndDate.value
+private fun setExportEndDate(exportEndDate: MutableState<String>, value: String) { exportEndDate.value = value }
+private fun getExportTagIds(exportTagIds: MutableState<Set<Long>>): Set<Long> = exportTagIds.value
+private fun setExportTagIds(exportTagIds: MutableState<Set<Long>>, value: Set<Long>) { exportTagIds.value = value }
 
 // One mistake entry: picture, erasure strokes, round badge and tag footer.
 @OptIn(ExperimentalFoundationApi::class)
