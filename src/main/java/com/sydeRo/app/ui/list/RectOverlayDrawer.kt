@@ -21,18 +21,18 @@ class RectOverlayDrawer(private val rect: RectF) : (DrawScope) -> Unit {
                 drawRect(dimColor, Offset(0f, rect.top), Size(rect.left.coerceAtLeast(0f), rect.height()))
                 drawRect(dimColor, Offset(rect.right, rect.top), Size((size.width - rect.right).coerceAtLeast(0f), rect.height()))
                 drawRect(Color.White, Offset(rect.left, rect.top), Size(rect.width(), rect.height()), style = Stroke(width = 4f))
-                val hs = 16f
-                val tc = Color.White
+                val handleLength = 16f
+                val handleColor = Color.White
                 // Each corner gets an L of a 16x4 and a 4x16 bar, shifted by 2 to meet the
                 // stroke's outer edge; left 100 gives x 98 to 114.
-                drawRect(tc, Offset(rect.left - 2f, rect.top - 2f), Size(hs, 4f))
-                drawRect(tc, Offset(rect.left - 2f, rect.top - 2f), Size(4f, hs))
-                drawRect(tc, Offset(rect.right - hs + 2f, rect.top - 2f), Size(hs, 4f))
-                drawRect(tc, Offset(rect.right - 2f, rect.top - 2f), Size(4f, hs))
-                drawRect(tc, Offset(rect.left - 2f, rect.bottom - 2f), Size(hs, 4f))
-                drawRect(tc, Offset(rect.left - 2f, rect.bottom - hs + 2f), Size(4f, hs))
-                drawRect(tc, Offset(rect.right - hs + 2f, rect.bottom - 2f), Size(hs, 4f))
-                drawRect(tc, Offset(rect.right - 2f, rect.bottom - hs + 2f), Size(4f, hs))
+                drawRect(handleColor, Offset(rect.left - 2f, rect.top - 2f), Size(handleLength, 4f))
+                drawRect(handleColor, Offset(rect.left - 2f, rect.top - 2f), Size(4f, handleLength))
+                drawRect(handleColor, Offset(rect.right - handleLength + 2f, rect.top - 2f), Size(handleLength, 4f))
+                drawRect(handleColor, Offset(rect.right - 2f, rect.top - 2f), Size(4f, handleLength))
+                drawRect(handleColor, Offset(rect.left - 2f, rect.bottom - 2f), Size(handleLength, 4f))
+                drawRect(handleColor, Offset(rect.left - 2f, rect.bottom - handleLength + 2f), Size(4f, handleLength))
+                drawRect(handleColor, Offset(rect.right - handleLength + 2f, rect.bottom - 2f), Size(handleLength, 4f))
+                drawRect(handleColor, Offset(rect.right - 2f, rect.bottom - handleLength + 2f), Size(4f, handleLength))
             }
         }
     }
