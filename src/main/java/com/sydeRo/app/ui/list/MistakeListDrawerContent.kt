@@ -149,8 +149,7 @@ internal fun MistakeListDrawerContent(
         )
         // The review danmaku toggle is persisted in its own preferences file.
         val reviewDanmakuPrefs = remember {
-            // Mode 0 is Context.MODE_PRIVATE. remember keeps one preferences handle across
-            // recompositions.
+            // remember keeps one preferences handle across recompositions.
             listContext.getSharedPreferences(
                 "review_danmaku",
                 Context.MODE_PRIVATE
