@@ -23,7 +23,7 @@ class BackupUtil(private val context: Context) {
 
         val dbFile = context.getDatabasePath("mistake_note_db")
         // Flush the WAL into the main database file before it is fingerprinted and copied
-        val db = SQLiteDatabase.openDatabase(context.getDatabasePath("mistake_note_db").path, null, SQLiteDatabase.OPEN_READWRITE)
+        val db = SQLiteDatabase.openDatabase(dbFile.path, null, SQLiteDatabase.OPEN_READWRITE)
         db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
         db.close()
 
